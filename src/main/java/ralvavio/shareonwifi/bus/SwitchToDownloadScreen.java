@@ -1,0 +1,9 @@
+package ralvavio.shareonwifi.bus;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class SwitchToDownloadScreen {
+    public SwitchToDownloadScreen() {
+    }
+}

@@ -1,0 +1,7 @@
+package ralvavio.shareonwifi.bus;
+
+/**
+ * Carries no data; the event type alone is the signal.
+ */
+public class SwitchToWithoutWifiScreenEvent {
+}
