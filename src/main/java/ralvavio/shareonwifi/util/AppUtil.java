@@ -1,0 +1,103 @@
+package ralvavio.shareonwifi.util;
+
+import ralvavio.shareonwifi.network.models.MyFile;
+import ralvavio.shareonwifi.network.models.UserInfo;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v4.content.ContextCompat;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+import java.io.ByteArrayOutputStream;
+import java.util.HashMap;
+
+public class AppUtil {
+
+    private static final String KEY_PART1 = "t7#!pqx2k!#wshre9ow1f!#";
+
+    /**
+     * The same on every device: a server accepts only requests that carry its own key.
+     */
+    public static String getApiKey() {
+        return KEY_PART1 + DataHelper.getKeyPart2();
+    }
+
+    /**
+     * From version 3 on, the share tree hangs under a "ROOT" entry and every other entry names its
+     * parent. A tree without that root, or with an entry that has no parent, comes from an older
+     * version.
+     */
+    public static boolean isUserBeforeV3(UserInfo userInfo) {
+        if (userInfo.getSharedFiles() == null || userInfo.getSharedFiles().getMyFiles() == null) {
+            return true;
+        }
+        HashMap<String, MyFile> myFiles = userInfo.getSharedFiles().getMyFiles();
+        if (!myFiles.containsKey("ROOT")) {
+            return true;
+        }
+        for (MyFile myFile : myFiles.values()) {
+            if (!"ROOT".equals(myFile.getPath()) && myFile.getParentPath() == null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Null for a null, empty or undecodable string.
+     */
+    public static Bitmap getBitmapFromString(String bitmapStr) {
+        if (TextUtils.isEmpty(bitmapStr)) {
+            return null;
+        }
+        try {
+            byte[] bytes = Base64.decode(bitmapStr, Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    /**
+     * A JPEG in Base64, small enough to travel in the profile that peers fetch.
+     */
+    public static String getStringFromBitmap(Bitmap bitmap) {
+        ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+        return Base64.encodeToString(outputStream.toByteArray(), Base64.NO_WRAP);
+    }
+
+    public static boolean hasPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    public static boolean isConnectedToWifi(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static void hideKeyboard(Context context, View view) {
+        InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /**
+     * In pixels.
+     */
+    public static int getScreenWidth(Context context) {
+        return context.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    public static int dpToPx(int dp) {
+        return Math.round(dp * Resources.getSystem().getDisplayMetrics().density);
+    }
+}
