@@ -469,7 +469,7 @@ public class DataHelper {
         boolean result = false;
         if (filename != null && filename.length() > 4) {
             filename = filename.toLowerCase();
-            int index = filename.indexOf(".apk");
+            int index = filename.lastIndexOf(".apk");
             if (index > 0) {
                 if (index == (filename.length() - 4)) {
                     result = true;
