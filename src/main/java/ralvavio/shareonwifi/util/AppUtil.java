@@ -21,13 +21,11 @@ import java.util.HashMap;
 
 public class AppUtil {
 
-    private static final String KEY_PART1 = "t7#!pqx2k!#wshre9ow1f!#";
-
     /**
      * The same on every device: a server accepts only requests that carry its own key.
      */
     public static String getApiKey() {
-        return KEY_PART1 + DataHelper.getKeyPart2();
+        return DataHelper.getKeyPart2();
     }
 
     /**
