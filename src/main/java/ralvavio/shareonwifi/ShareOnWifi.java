@@ -1,0 +1,56 @@
+package ralvavio.shareonwifi;
+
+import ralvavio.shareonwifi.server.Server;
+import ralvavio.shareonwifi.util.Logger;
+
+import android.app.Application;
+
+import java.io.IOException;
+
+/**
+ * Runs the server that peers talk to for as long as the app lives.
+ */
+public class ShareOnWifi extends Application {
+
+    private Server mServer;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        startServer();
+    }
+
+    /**
+     * Stops the server, if one runs, and starts a new one on the open port.
+     */
+    public void reConnectToOpenPort() {
+        stopServer();
+        startServer();
+    }
+
+    private void startServer() {
+        try {
+            mServer = new Server(this);
+            mServer.start();
+        } catch (IOException e) {
+            Logger.e("" + e);
+            mServer = null;
+        }
+    }
+
+    private void stopServer() {
+        if (mServer != null) {
+            mServer.stop();
+            mServer = null;
+        }
+    }
+
+    /**
+     * Called only in emulated processes (tests), where the next app needs the port.
+     */
+    @Override
+    public void onTerminate() {
+        stopServer();
+        super.onTerminate();
+    }
+}
