@@ -12,6 +12,7 @@ import ralvavio.shareonwifi.server.Server;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Environment;
 
 import com.bluelinelabs.logansquare.LoganSquare;
 
@@ -138,7 +139,8 @@ public class DownloadManager {
         request.allowScanningByMediaScanner();
         request.setTitle(filename);
         request.setDescription(downloadingFrom);
-        request.setDestinationInExternalPublicDir(downloadDirPath, filename);
+        // Android 10+ takes only its standard directories there, so the same place goes as a file Uri.
+        request.setDestinationUri(Uri.fromFile(new File(Environment.getExternalStorageDirectory(), downloadDirPath + File.separatorChar + filename)));
         // File path and API key travel as headers; the URL is the same for every file.
         request.addRequestHeader(Constants.HEADER_FILE_PATH, path);
         request.addRequestHeader(Constants.HEADER_API_KEY, AppUtil.getApiKey());
