@@ -9,6 +9,7 @@ import ralvavio.shareonwifi.server.ServerHelper;
 import ralvavio.shareonwifi.util.DataHelper;
 import ralvavio.shareonwifi.util.SharedPrefUtil;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -27,6 +28,7 @@ import okhttp3.Response;
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +37,21 @@ import static org.robolectric.Shadows.shadowOf;
  * loopback Wi-Fi address set through Robolectric.
  */
 public class PeerSetup {
+
+    /**
+     * ShareOnWifi could not bind port 9768 while another process holds it (another test run on
+     * this machine): retries for a minute, then fails.
+     */
+    public static void waitForOwnServer(Application app) throws Exception {
+        Field server = ShareOnWifi.class.getDeclaredField("mServer");
+        server.setAccessible(true);
+        long end = System.currentTimeMillis() + 60000;
+        while (server.get(app) == null && System.currentTimeMillis() < end) {
+            Thread.sleep(500);
+            ((ShareOnWifi) app).reConnectToOpenPort();
+        }
+        assertNotNull("port " + Server.getOpenPort() + " is taken by another process", server.get(app));
+    }
 
     public static void setWifiAddress(Context context, int lastNumber) throws Exception {
         WifiInfo wifiInfo = ShadowWifiInfo.newInstance();

@@ -33,6 +33,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        PeerSetup.waitForOwnServer(app);
         PeerSetup.setWifiAddress(app, 1);
         System.out.println("Application: " + app.getClass().getName());
         System.out.println("Server: http://127.0.0.1:" + Server.getOpenPort() + "/ (Api-Key: " + AppUtil.getApiKey() + ")");

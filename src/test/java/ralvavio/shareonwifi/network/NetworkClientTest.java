@@ -44,6 +44,7 @@ public class NetworkClientTest {
     public void setUp() throws Exception {
         PeerSetup.clearStatics();
         app = RuntimeEnvironment.getApplication();
+        PeerSetup.waitForOwnServer(app);
         PeerSetup.setWifiAddress(app, 9);
     }
 

@@ -45,6 +45,7 @@ public class ServerTest {
     public void setUp() throws Exception {
         PeerSetup.clearStatics();
         app = RuntimeEnvironment.getApplication();
+        PeerSetup.waitForOwnServer(app);
         PeerSetup.setWifiAddress(app, 7);
         File music = new File(app.getFilesDir(), "Music");
         song = PeerSetup.newFile(music, "song.txt", "la la la");

@@ -48,6 +48,7 @@ public class DownloadManagerTest {
     public void setUp() throws Exception {
         PeerSetup.clearStatics();
         app = RuntimeEnvironment.getApplication();
+        PeerSetup.waitForOwnServer(app);
         PeerSetup.setWifiAddress(app, 11);
         systemDownloads = shadowOf((android.app.DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         music = new File(app.getFilesDir(), "Music");
