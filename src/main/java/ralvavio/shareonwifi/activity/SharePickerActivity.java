@@ -142,38 +142,38 @@ public class SharePickerActivity extends BaseActivity
                     // The check order decides the type when more than one flag holds: application,
                     // then image, music, video.
                     if (file.isApplication()) {
-                        if (mAppFilesMap.containsKey(file.getPath())) {
+                        if (mAppFilesMap != null && mAppFilesMap.containsKey(file.getPath())) {
                             AppFile appFile = mAppFilesMap.get(file.getPath());
-                            if (!selectedAppFiles.containsKey(appFile.getPath())) {
+                            if (!getSelectedAppFilesMap().containsKey(appFile.getPath())) {
                                 selectedAppFiles.put(appFile.getPath(), appFile);
                             }
                         } else {
                             normalFilesToSend.add(file);
                         }
                     } else if (file.isImage()) {
-                        if (mImageFilesMap.containsKey(file.getPath())) {
+                        if (mImageFilesMap != null && mImageFilesMap.containsKey(file.getPath())) {
                             ImageFile imageFile = mImageFilesMap.get(file.getPath());
                             // The key is the media id, not the path. An item already chosen on its
                             // own tab keeps its existing entry.
-                            if (!selectedImageFiles.containsKey(imageFile.getImageId())) {
+                            if (!getSelectedImageFilesMap().containsKey(imageFile.getImageId())) {
                                 selectedImageFiles.put(imageFile.getImageId(), imageFile);
                             }
                         } else {
                             normalFilesToSend.add(file);
                         }
                     } else if (file.isMusic()) {
-                        if (mAudioFilesMap.containsKey(file.getPath())) {
+                        if (mAudioFilesMap != null && mAudioFilesMap.containsKey(file.getPath())) {
                             AudioFile audioFile = mAudioFilesMap.get(file.getPath());
-                            if (!selectedAudioFiles.containsKey(audioFile.getAudioId())) {
+                            if (!getSelectedAudioFilesMap().containsKey(audioFile.getAudioId())) {
                                 selectedAudioFiles.put(audioFile.getAudioId(), audioFile);
                             }
                         } else {
                             normalFilesToSend.add(file);
                         }
                     } else if (file.isVideo()) {
-                        if (mVideoFilesMap.containsKey(file.getPath())) {
+                        if (mVideoFilesMap != null && mVideoFilesMap.containsKey(file.getPath())) {
                             VideoFile videoFile = mVideoFilesMap.get(file.getPath());
-                            if (!selectedVideoFiles.containsKey(videoFile.getVideoId())) {
+                            if (!getSelectedVideoFilesMap().containsKey(videoFile.getVideoId())) {
                                 selectedVideoFiles.put(videoFile.getVideoId(), videoFile);
                             }
                         } else {
