@@ -1,0 +1,157 @@
+package ralvavio.shareonwifi.fragments;
+
+import ralvavio.shareonwifi.R;
+import ralvavio.shareonwifi.activity.FragmentHostActivity;
+import ralvavio.shareonwifi.database.DBUtil;
+import ralvavio.shareonwifi.database.models.DownloadRealm;
+
+import android.app.AlertDialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import io.realm.Realm;
+
+import java.time.Duration;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsFragmentTest {
+
+    private Context context;
+    private DownloadManager system;
+    private FragmentHostActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void setUp() {
+        EventBus.getDefault().removeAllStickyEvents();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(DownloadRealm.class).findAll().clear();
+        realm.commitTransaction();
+        realm.close();
+        context = RuntimeEnvironment.getApplication();
+        system = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+    }
+
+    @After
+    public void tearDown() {
+        FragmentHostActivity.close();
+        EventBus.getDefault().removeAllStickyEvents();
+    }
+
+    /**
+     * As util.DownloadManager queues a file: a system download, then its DBUtil row.
+     */
+    private long queue(String name, long size) throws InterruptedException {
+        long id = system.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.2:9768/get/file/")));
+        DBUtil.addNewDownload(id, name, "ShareOnWifi/" + name, size, "Peer");
+        Thread.sleep(5);
+        return id;
+    }
+
+    private void show() {
+        activity = FragmentHostActivity.host(new DownloadsFragment());
+        list = (RecyclerView) activity.findViewById(R.id.download_list);
+    }
+
+    private void tick() throws InterruptedException {
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    private TextView text(int row, int id) {
+        return (TextView) list.getChildAt(row).findViewById(id);
+    }
+
+    private int visibility(int row, int id) {
+        return list.getChildAt(row).findViewById(id).getVisibility();
+    }
+
+    private void answer(int button) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void queuedDownloadsShowAsRowsNewestFirst() throws Exception {
+        DBUtil.markDownloadComplete(queue("done.mp3", 2048));
+        DBUtil.markDownloadFailed(queue("failed.txt", 500));
+        long running = queue("running.zip", 2000000);
+        DBUtil.updateDownloadSpeed(running, 500000);
+        show();
+
+        assertEquals(3, list.getChildCount());
+        assertEquals("running.zip", text(0, R.id.download_file_name).getText().toString());
+        assertEquals("2 MB", text(0, R.id.download_size).getText().toString());
+        assertEquals(25, ((ProgressBar) list.getChildAt(0).findViewById(R.id.download_progressBar)).getProgress());
+        assertEquals("4 Mb/s", text(0, R.id.download_speed).getText().toString());
+        assertEquals(View.GONE, visibility(0, R.id.download_complete));
+        assertEquals("failed.txt", text(1, R.id.download_file_name).getText().toString());
+        assertEquals(View.VISIBLE, visibility(1, R.id.download_failed));
+        assertEquals(View.GONE, visibility(1, R.id.download_speed));
+        assertEquals("done.mp3", text(2, R.id.download_file_name).getText().toString());
+        assertEquals("2.05 KB", text(2, R.id.download_size).getText().toString());
+        assertEquals(View.VISIBLE, visibility(2, R.id.download_complete));
+        assertEquals(View.GONE, activity.findViewById(R.id.download_blank_view).getVisibility());
+    }
+
+    @Test
+    public void pollTurnsAFinishedSystemDownloadIntoACompletedRow() throws Exception {
+        long id = queue("song.mp3", 1000);
+        show();
+        assertEquals(View.GONE, visibility(0, R.id.download_complete));
+
+        shadowOf(shadowOf(system).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        tick();
+
+        assertEquals(View.VISIBLE, visibility(0, R.id.download_complete));
+        assertEquals(View.GONE, visibility(0, R.id.download_progressBar));
+    }
+
+    @Test
+    public void removingARowAndClearingTheListAskForConfirmation() throws Exception {
+        DBUtil.markDownloadComplete(queue("a.txt", 10));
+        DBUtil.markDownloadComplete(queue("b.txt", 10));
+        show();
+
+        list.getChildAt(0).findViewById(R.id.download_remove).performClick();
+        assertEquals("Remove b.txt?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(2, list.getAdapter().getItemCount());
+        list.getChildAt(0).findViewById(R.id.download_remove).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("a.txt", DBUtil.getAllDownloads().get(0).getFilename());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_clear);
+        assertEquals(context.getString(R.string.clear_downloads_confirmation),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        answer(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        shadowOf(activity).clickMenuItem(R.id.menu_clear);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_blank_view).getVisibility());
+    }
+}
