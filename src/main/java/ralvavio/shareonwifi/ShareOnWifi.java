@@ -1,11 +1,19 @@
 package ralvavio.shareonwifi;
 
+import ralvavio.shareonwifi.bus.DownloadCompleteEvent;
 import ralvavio.shareonwifi.server.Server;
 import ralvavio.shareonwifi.util.Logger;
 
 import android.app.Application;
+import android.app.DownloadManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 
 import java.io.IOException;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Runs the server that peers talk to for as long as the app lives.
@@ -18,6 +26,13 @@ public class ShareOnWifi extends Application {
     public void onCreate() {
         super.onCreate();
         startServer();
+        // The Downloads screen refreshes when the system reports a finished download.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                EventBus.getDefault().post(new DownloadCompleteEvent());
+            }
+        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     }
 
     /**

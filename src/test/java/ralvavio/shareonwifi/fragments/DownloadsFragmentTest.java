@@ -9,8 +9,10 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -26,10 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +43,7 @@ public class DownloadsFragmentTest {
 
     private Context context;
     private DownloadManager system;
+    private DownloadsFragment fragment;
     private FragmentHostActivity activity;
     private RecyclerView list;
 
@@ -69,7 +76,8 @@ public class DownloadsFragmentTest {
     }
 
     private void show() {
-        activity = FragmentHostActivity.host(new DownloadsFragment());
+        fragment = new DownloadsFragment();
+        activity = FragmentHostActivity.host(fragment);
         list = (RecyclerView) activity.findViewById(R.id.download_list);
     }
 
@@ -153,5 +161,53 @@ public class DownloadsFragmentTest {
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.download_blank_view).getVisibility());
+    }
+
+    @Test
+    public void emptyListShowsBlankViewUntilTheSystemReportsAFinishedDownload() throws Exception {
+        show();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_blank_view).getVisibility());
+        Menu menu = new RoboMenu(activity);
+        fragment.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        assertFalse(menu.findItem(R.id.menu_clear).isVisible());
+
+        // no poll runs until the clock moves on
+        DBUtil.markDownloadComplete(queue("song.mp3", 1000));
+        context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.download_blank_view).getVisibility());
+    }
+
+    @Test
+    public void pollMarksAFailedDownloadAndUpdatesARunningOne() throws Exception {
+        long failed = queue("a.bin", 1000);
+        long running = queue("b.bin", 1000);
+        show();
+        shadowOf(shadowOf(system).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(system).getRequest(running));
+        request.setStatus(DownloadManager.STATUS_RUNNING);
+        request.setBytesSoFar(250);
+        tick();
+
+        assertEquals(25, ((ProgressBar) list.getChildAt(0).findViewById(R.id.download_progressBar)).getProgress());
+        assertTrue(text(0, R.id.download_speed).getText().toString().endsWith(" B/s"));
+        assertEquals(View.VISIBLE, visibility(1, R.id.download_failed));
+    }
+
+    @Test
+    public void removingARunningDownloadCancelsItAndClearingKeepsRunningOnes() throws Exception {
+        queue("a.bin", 1000);
+        DBUtil.markDownloadComplete(queue("b.bin", 1000));
+        queue("c.bin", 1000);
+        show();
+        list.getChildAt(0).findViewById(R.id.download_remove).performClick();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, shadowOf(system).getRequestCount());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_clear);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("a.bin", DBUtil.getAllDownloads().get(0).getFilename());
+        assertEquals(2, shadowOf(system).getRequestCount());
     }
 }

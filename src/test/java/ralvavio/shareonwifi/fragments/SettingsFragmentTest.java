@@ -32,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -127,5 +128,16 @@ public class SettingsFragmentTest {
         assertNull(snackbar());
         Thread.sleep(100);
         assertEquals(stored, SharedPrefUtil.getUserInfoStr(context));
+    }
+
+    @Test
+    public void storedMinimumShareIsSelectedAndFieldErrorsClearOnPause() throws Exception {
+        show(20000000000L);
+        assertEquals("20 GB", minShare.getSelectedItem());
+        name.setText("");
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertNotNull(name.getError());
+        FragmentHostActivity.pause();
+        assertNull(name.getError());
     }
 }
