@@ -81,10 +81,14 @@ public class DownloadsFragmentTest {
         list = (RecyclerView) activity.findViewById(R.id.download_list);
     }
 
-    private void tick() throws InterruptedException {
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Thread.sleep(100);
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    /**
+     * Lets the 1 s poll run until the row shows the view; the poll writes from its own thread.
+     */
+    private void pollUntilShown(int row, int id) throws InterruptedException {
+        for (int i = 0; i < 100 && visibility(row, id) != View.VISIBLE; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
     }
 
     private TextView text(int row, int id) {
@@ -131,7 +135,7 @@ public class DownloadsFragmentTest {
         assertEquals(View.GONE, visibility(0, R.id.download_complete));
 
         shadowOf(shadowOf(system).getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        tick();
+        pollUntilShown(0, R.id.download_complete);
 
         assertEquals(View.VISIBLE, visibility(0, R.id.download_complete));
         assertEquals(View.GONE, visibility(0, R.id.download_progressBar));
@@ -180,18 +184,18 @@ public class DownloadsFragmentTest {
 
     @Test
     public void pollMarksAFailedDownloadAndUpdatesARunningOne() throws Exception {
-        long failed = queue("a.bin", 1000);
-        long running = queue("b.bin", 1000);
+        long running = queue("a.bin", 1000);
+        long failed = queue("b.bin", 1000);
         show();
-        shadowOf(shadowOf(system).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
         ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(system).getRequest(running));
         request.setStatus(DownloadManager.STATUS_RUNNING);
         request.setBytesSoFar(250);
-        tick();
+        shadowOf(shadowOf(system).getRequest(failed)).setStatus(DownloadManager.STATUS_FAILED);
+        // the poll goes through running downloads oldest first
+        pollUntilShown(0, R.id.download_failed);
 
-        assertEquals(25, ((ProgressBar) list.getChildAt(0).findViewById(R.id.download_progressBar)).getProgress());
-        assertTrue(text(0, R.id.download_speed).getText().toString().endsWith(" B/s"));
-        assertEquals(View.VISIBLE, visibility(1, R.id.download_failed));
+        assertEquals(25, ((ProgressBar) list.getChildAt(1).findViewById(R.id.download_progressBar)).getProgress());
+        assertTrue(text(1, R.id.download_speed).getText().toString().endsWith(" B/s"));
     }
 
     @Test

@@ -68,9 +68,10 @@ public class SettingsFragmentTest {
         profile.setDescription("Old description");
         profile.setRequiredShare(requiredShare);
         SharedPrefUtil.setUserInfo(context, profile, true);
-        while ((stored = SharedPrefUtil.getUserInfoStr(context)) == null) {
+        while (SharedPrefUtil.getUserInfoNow(context) == null) {
             Thread.sleep(10);
         }
+        stored = SharedPrefUtil.getUserInfoStr(context);
         activity = FragmentHostActivity.host(new SettingsFragment());
         name = (EditText) activity.findViewById(R.id.settings_name);
         desc = (EditText) activity.findViewById(R.id.settings_desc);
