@@ -322,6 +322,9 @@ public class MediaHelper {
             Bitmap load() {
                 PackageManager pm = context.getPackageManager();
                 PackageInfo packageInfo = pm.getPackageArchiveInfo(apkPath, 0);
+                if (packageInfo == null) {
+                    return null;
+                }
                 packageInfo.applicationInfo.sourceDir = apkPath;
                 packageInfo.applicationInfo.publicSourceDir = apkPath;
                 return drawableToBitmap(packageInfo.applicationInfo.loadIcon(pm));
