@@ -3,13 +3,18 @@ package ralvavio.shareonwifi.util;
 import ralvavio.shareonwifi.network.models.MyFile;
 import ralvavio.shareonwifi.network.models.UserInfo;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.provider.Settings;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -83,6 +88,34 @@ public class AppUtil {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isConnectedToMobileData(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+    }
+
+    /**
+     * The hotspot switch lives under the wireless settings.
+     */
+    public static void openSettingsScreen(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+    }
+
+    public static void openMobileDataSettingsScreen(Context context) {
+        context.startActivity(new Intent(Settings.ACTION_DATA_ROAMING_SETTINGS));
+    }
+
+    /**
+     * Toggling Wi-Fi and the hotspot needs "modify system settings" from Android 6 on. This only
+     * opens the screen that grants it and does not wait for the answer.
+     */
+    public static void requestNetworkWritePermission(Activity activity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(activity)) {
+            activity.startActivity(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
+                    Uri.parse("package:" + activity.getPackageName())));
+        }
     }
 
     public static void hideKeyboard(Context context, View view) {
