@@ -27,6 +27,7 @@ import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
@@ -60,6 +61,13 @@ public class PeerSetup {
     }
 
     /**
+     * A new default bus: subscribers that an earlier test's screens left registered go with the old one.
+     */
+    public static void resetEventBus() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+    }
+
+    /**
      * EventBus, SharedPrefUtil's cached profile and the stand-in Realm's download list are static
      * and outlive a Robolectric test.
      */
@@ -67,7 +75,7 @@ public class PeerSetup {
         for (DownloadRealm download : new ArrayList<>(DBUtil.getAllDownloads())) {
             DBUtil.removeDownload(download.getId());
         }
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
         Field cached = SharedPrefUtil.class.getDeclaredField("mUserInfo");
         cached.setAccessible(true);
         cached.set(null, null);

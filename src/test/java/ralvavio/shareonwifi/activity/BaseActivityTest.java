@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.activity;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.bus.ConfirmationResultEvent;
 import ralvavio.shareonwifi.bus.ErrorEvent;
 import ralvavio.shareonwifi.bus.GetPermissionEvent;
@@ -40,14 +41,14 @@ public class BaseActivityTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
         activity = FragmentHostActivity.open();
     }
 
     @After
     public void tearDown() {
         FragmentHostActivity.close();
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
     }
 
     private ShadowActivity.PermissionsRequest askForStorage() {

@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.fragments;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.activity.FragmentHostActivity;
 import ralvavio.shareonwifi.database.DBUtil;
@@ -49,7 +50,7 @@ public class DownloadsFragmentTest {
 
     @Before
     public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
         Realm realm = Realm.getDefaultInstance();
         realm.beginTransaction();
         realm.where(DownloadRealm.class).findAll().clear();
@@ -62,7 +63,7 @@ public class DownloadsFragmentTest {
     @After
     public void tearDown() {
         FragmentHostActivity.close();
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
     }
 
     /**

@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.fragments;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.activity.BaseActivity;
 import ralvavio.shareonwifi.network.models.UserInfo;
@@ -49,7 +50,7 @@ public class MyShareHostActivity extends BaseActivity implements MyShareFragment
      * The bus and the cached profile outlive a test.
      */
     public static void resetStatics() throws Exception {
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
         Field cache = SharedPrefUtil.class.getDeclaredField("mUserInfo");
         cache.setAccessible(true);
         cache.set(null, null);

@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.fragments;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.activity.FragmentHostActivity;
 import ralvavio.shareonwifi.network.models.UserInfo;
@@ -48,7 +49,7 @@ public class SettingsFragmentTest {
 
     @Before
     public void clearStatics() {
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
         ReflectionHelpers.setStaticField(SharedPrefUtil.class, "mUserInfo", null);
     }
 

@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.util;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.bus.GetUserInfoEvent;
 import ralvavio.shareonwifi.network.models.MyFile;
 import ralvavio.shareonwifi.network.models.UserInfo;
@@ -41,13 +42,13 @@ public class SharedPrefUtilTest {
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         clearCache();
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
     }
 
     @After
     public void tearDown() throws Exception {
         clearCache();
-        EventBus.getDefault().removeAllStickyEvents();
+        PeerSetup.resetEventBus();
     }
 
     @Test
