@@ -334,7 +334,7 @@ public class BrowseFilesFragment extends Fragment {
 							// No path may contain '*'.
 							MyFile file = mData.get(fileListToRender.get(position));
 							if (file.isDirectory()) {
-								setBreadcrumb(currentPath);
+								setBreadcrumb(file.getPath());
 								if (!TextUtils.isEmpty(stackOfPaths)) {
 									stackOfPaths += "*" + currentPath;
 								} else {
