@@ -1,6 +1,7 @@
 package ralvavio.shareonwifi;
 
 import ralvavio.shareonwifi.bus.DownloadCompleteEvent;
+import ralvavio.shareonwifi.bus.RefreshPeopleEvent;
 import ralvavio.shareonwifi.server.Server;
 import ralvavio.shareonwifi.util.Logger;
 
@@ -10,6 +11,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 
@@ -33,6 +36,17 @@ public class ShareOnWifi extends Application {
                 EventBus.getDefault().post(new DownloadCompleteEvent());
             }
         }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        // Joining a Wi-Fi network makes the People screen scan it. Sticky, so a screen that is not
+        // showing scans when it comes back.
+        registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                if (!isInitialStickyBroadcast() && networkInfo.isConnected()) {
+                    EventBus.getDefault().postSticky(new RefreshPeopleEvent());
+                }
+            }
+        }, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
 
     /**
