@@ -12,7 +12,6 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +34,8 @@ public class ShareFragmentTest {
     private WifiManager wifiManager;
 
     @Before
-    public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+    public void setUp() throws Exception {
+        WifiHotspotFragmentTest.freshBus();
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 

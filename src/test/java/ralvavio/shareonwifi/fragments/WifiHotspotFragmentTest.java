@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -62,8 +63,8 @@ public class WifiHotspotFragmentTest {
     private final List<Object> peopleEvents = new ArrayList<>();
 
     @Before
-    public void setUp() {
-        EventBus.getDefault().removeAllStickyEvents();
+    public void setUp() throws Exception {
+        freshBus();
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         EventBus.getDefault().register(this);
     }
@@ -81,6 +82,13 @@ public class WifiHotspotFragmentTest {
 
     /** Screens opened by a test; paused after it, so that they leave the bus. */
     static final List<ActivityController<?>> opened = new ArrayList<>();
+
+    /** A new default bus: screens that earlier tests left open stay on the old one. */
+    static void freshBus() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
 
     static Host host(Fragment fragment) {
         Host host = open(Robolectric.buildActivity(Host.class));
