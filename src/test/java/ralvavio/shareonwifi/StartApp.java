@@ -1,13 +1,19 @@
 package ralvavio.shareonwifi;
 
+import ralvavio.shareonwifi.activity.IntroActivity;
+import ralvavio.shareonwifi.activity.MainActivity;
+import ralvavio.shareonwifi.fragments.IntroFragment;
 import ralvavio.shareonwifi.server.Server;
 import ralvavio.shareonwifi.util.AppUtil;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app under Robolectric as Android would and keeps it running:
  * mvn -B test -Dtest=StartApp -Dseconds=60
  * Android (Robolectric) creates the Application from the manifest, which starts the server on
- * port 9768 of this machine; then the launcher activity starts, when the build has it. The Wi-Fi
- * address is 127.0.0.1. The name does not match Surefire's test patterns, so `mvn -B test` skips it.
+ * port 9768 of this machine; then the launcher activity, MainActivity, starts from the launcher
+ * intent (on a first run through the intro, whose Done is tapped). The Wi-Fi address is 127.0.0.1,
+ * the screen a phone's. The name does not match Surefire's test patterns, so `mvn -B test` skips it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
 public class StartApp {
 
     @Test
@@ -40,6 +49,28 @@ public class StartApp {
 
         Activity activity = startLauncherActivity(app);
         printScreen(activity);
+        if (activity instanceof MainActivity && activity.isFinishing()) {
+            // a first run: MainActivity hands over to the intro, which ends with Done on its last page
+            IntroActivity intro = Robolectric.buildActivity(IntroActivity.class,
+                    shadowOf(activity).getNextStartedActivity()).setup().get();
+            printScreen(intro);
+            ((ViewPager) intro.findViewById(R.id.intro_pager)).setCurrentItem(3);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.out.println("Tapping Done on the intro's last page");
+            for (Fragment page : intro.getSupportFragmentManager().getFragments()) {
+                if (((IntroFragment) page).page == 4) {
+                    page.getView().findViewById(R.id.intro_done_btn).performClick();
+                }
+            }
+            activity = Robolectric.buildActivity(MainActivity.class, shadowOf(intro).getNextStartedActivity()).setup().get();
+            printScreen(activity);
+        }
+        if (activity instanceof MainActivity) {
+            System.out.println("Opening the drawer");
+            ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            printScreen(activity);
+        }
 
         long seconds = Long.parseLong(System.getProperty("seconds", "60"));
         System.out.println("Running for " + seconds + " s");
@@ -53,32 +84,19 @@ public class StartApp {
     }
 
     /**
-     * The activity of the launcher intent, created, started and resumed; null while the build
-     * lacks its class.
+     * The activity of the launcher intent (as a tap on the app's icon sends it), created, started
+     * and resumed.
      */
-    private static Activity startLauncherActivity(Application app) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
-        ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
-        if (info == null) return null;
-        Class<? extends Activity> activityClass;
-        try {
-            activityClass = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-        } catch (ClassNotFoundException e) {
-            System.out.println("Launcher activity " + info.activityInfo.name + " is not in this build");
-            return null;
-        }
-        intent.setClassName(app, info.activityInfo.name);
+    private static Activity startLauncherActivity(Application app) throws Exception {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         return Robolectric.buildActivity(activityClass, intent).setup().get();
     }
 
     private static void printScreen(Activity activity) {
         System.out.println("--- screen ---");
-        if (activity == null) {
-            System.out.println("(no activity: the app runs its server only)");
-        } else {
-            System.out.println(activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
-            printView(activity.getWindow().getDecorView(), "  ");
-        }
+        System.out.println(activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        printView(activity.getWindow().getDecorView(), "  ");
         System.out.println("--------------");
     }
 
