@@ -1,6 +1,8 @@
 package ralvavio.shareonwifi.fragments;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
+import ralvavio.shareonwifi.activity.FragmentHostActivity;
 import ralvavio.shareonwifi.activity.ShareViaHotspotActivity;
 import ralvavio.shareonwifi.server.Server;
 
@@ -35,21 +37,21 @@ public class ShareFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        WifiHotspotFragmentTest.freshBus();
+        PeerSetup.resetEventBus();
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 
     @After
     public void tearDown() {
-        WifiHotspotFragmentTest.closeAll();
+        FragmentHostActivity.close();
     }
 
     private ShareViaHotspotActivity openShareViaHotspot() {
-        WifiHotspotFragmentTest.Host host = WifiHotspotFragmentTest.host(new ShareFragment());
+        FragmentHostActivity host = FragmentHostActivity.host(new ShareFragment());
         host.findViewById(R.id.btn_share_via_hotspot).performClick();
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(ShareViaHotspotActivity.class.getName(), intent.getComponent().getClassName());
-        ShareViaHotspotActivity activity = WifiHotspotFragmentTest.open(Robolectric.buildActivity(ShareViaHotspotActivity.class, intent));
+        ShareViaHotspotActivity activity = Robolectric.buildActivity(ShareViaHotspotActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }

@@ -1,12 +1,12 @@
 package ralvavio.shareonwifi.fragments;
 
 import ralvavio.shareonwifi.R;
-import ralvavio.shareonwifi.activity.BaseActivity;
+import ralvavio.shareonwifi.PeerSetup;
+import ralvavio.shareonwifi.activity.FragmentHostActivity;
 import ralvavio.shareonwifi.bus.SwitchToPeopleScreenEvent;
 import ralvavio.shareonwifi.util.SharedPrefUtil;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,14 +14,11 @@ import android.content.pm.PackageManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -33,10 +30,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,22 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WifiHotspotFragmentTest {
 
-    /** Hosts a screen the way MainActivity does, through BaseActivity. */
-    public static class Host extends BaseActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
     private WifiManager wifiManager;
-    private Host activity;
+    private FragmentHostActivity activity;
     private final List<Object> peopleEvents = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        freshBus();
+        PeerSetup.resetEventBus();
         wifiManager = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         EventBus.getDefault().register(this);
     }
@@ -72,41 +58,12 @@ public class WifiHotspotFragmentTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(this);
-        closeAll();
+        FragmentHostActivity.close();
     }
 
     @Subscribe
     public void onSwitchToPeopleScreenEvent(SwitchToPeopleScreenEvent event) {
         peopleEvents.add(event);
-    }
-
-    /** Screens opened by a test; paused after it, so that they leave the bus. */
-    static final List<ActivityController<?>> opened = new ArrayList<>();
-
-    /** A new default bus: screens that earlier tests left open stay on the old one. */
-    static void freshBus() throws Exception {
-        Field bus = EventBus.class.getDeclaredField("defaultInstance");
-        bus.setAccessible(true);
-        bus.set(null, null);
-    }
-
-    static Host host(Fragment fragment) {
-        Host host = open(Robolectric.buildActivity(Host.class));
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        return host;
-    }
-
-    static <T extends Activity> T open(ActivityController<T> controller) {
-        opened.add(controller);
-        return controller.setup().get();
-    }
-
-    static void closeAll() {
-        for (ActivityController<?> controller : opened) {
-            controller.pause().stop().destroy();
-        }
-        opened.clear();
-        EventBus.getDefault().removeAllStickyEvents();
     }
 
     static ScanResult scan(String ssid, String capabilities, int rssi) {
@@ -122,7 +79,7 @@ public class WifiHotspotFragmentTest {
     }
 
     private RecyclerView openWifiList() {
-        activity = host(new WifiHotspotFragment());
+        activity = FragmentHostActivity.host(new WifiHotspotFragment());
         activity.findViewById(R.id.btnJoin).performClick();
         idle();
         return list();
@@ -153,7 +110,7 @@ public class WifiHotspotFragmentTest {
     @Test
     public void createGroupTurnsWifiOffAndOffersSettingsWhereThePhoneHasNoHotspot() {
         wifiManager.setWifiEnabled(true);
-        activity = host(new WifiHotspotFragment());
+        activity = FragmentHostActivity.host(new WifiHotspotFragment());
 
         activity.findViewById(R.id.btnCreate).performClick();
         idle();
