@@ -28,8 +28,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Hosts My Share the way MainActivity does (same title on setTotalSize) until MainActivity is in
- * the build, and holds the helpers the My Share and picker tests share.
+ * Hosts My Share on its own, titled as MainActivity's setTotalSize titles it, and holds the helpers
+ * the My Share and picker tests share.
  */
 public class MyShareHostActivity extends BaseActivity implements MyShareFragment.MyShareListener {
 
