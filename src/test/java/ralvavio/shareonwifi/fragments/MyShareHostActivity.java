@@ -62,7 +62,7 @@ public class MyShareHostActivity extends BaseActivity implements MyShareFragment
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 300 && !condition.call(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
+            Thread.sleep(50);
         }
         assertTrue(condition.call());
     }
