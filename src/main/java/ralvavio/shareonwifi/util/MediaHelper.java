@@ -29,6 +29,7 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -123,7 +124,7 @@ public class MediaHelper {
                     appFile.setDetails(pm);
                     appFiles.add(appFile);
                 }
-                EventBus.getDefault().post(new AppInfoLoadedEvent(appFiles));
+                postOnMainThread(new AppInfoLoadedEvent(appFiles));
             }
         });
     }
@@ -150,7 +151,7 @@ public class MediaHelper {
                     imageFiles.add(imageFile);
                 }
                 close(cursor);
-                EventBus.getDefault().post(new MobileImagesLoadedEvent(imageFiles));
+                postOnMainThread(new MobileImagesLoadedEvent(imageFiles));
             }
         });
     }
@@ -181,7 +182,7 @@ public class MediaHelper {
                     videoFiles.add(videoFile);
                 }
                 close(cursor);
-                EventBus.getDefault().post(new MobileVideosLoadedEvent(videoFiles));
+                postOnMainThread(new MobileVideosLoadedEvent(videoFiles));
             }
         });
     }
@@ -214,7 +215,20 @@ public class MediaHelper {
                     audioFiles.add(audioFile);
                 }
                 close(cursor);
-                EventBus.getDefault().post(new MobileAudioLoadedEvent(audioFiles));
+                postOnMainThread(new MobileAudioLoadedEvent(audioFiles));
+            }
+        });
+    }
+
+    /**
+     * Posts after the main thread's current work, so a screen that is still starting, and that
+     * started the load, is registered by then.
+     */
+    private static void postOnMainThread(final Object event) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                EventBus.getDefault().post(event);
             }
         });
     }
