@@ -359,7 +359,8 @@ public class MainActivityTest {
         waitForSavedProfile(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return saved().getSharedFiles().getMyFiles().containsKey(path);
+                return saved().getSharedFiles().getMyFiles().containsKey(path)
+                        && saved().getSharedFiles().getMyFiles().get("ROOT").getSize() == 17L;
             }
         });
 
