@@ -83,15 +83,17 @@ public class AppUtil {
     }
 
     public static boolean isConnectedToWifi(Context context) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_WIFI;
+        return isActiveNetworkConnected(context, ConnectivityManager.TYPE_WIFI);
     }
 
     public static boolean isConnectedToMobileData(Context context) {
+        return isActiveNetworkConnected(context, ConnectivityManager.TYPE_MOBILE);
+    }
+
+    private static boolean isActiveNetworkConnected(Context context, int type) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == ConnectivityManager.TYPE_MOBILE;
+        return networkInfo != null && networkInfo.isConnected() && networkInfo.getType() == type;
     }
 
     /**
