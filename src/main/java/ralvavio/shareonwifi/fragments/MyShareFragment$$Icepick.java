@@ -16,7 +16,7 @@ public class MyShareFragment$$Icepick<T extends MyShareFragment> extends Injecto
    * Each key is this prefix plus the field name, so the entries stay distinct from other state in
    * the shared Bundle.
    */
-  private static final Injector.Helper H = new Injector.Helper("ralvavio.shareonwifi.fragments.MyShareFragment$$Icepick.", BUNDLERS);
+  private static final Helper H = new Helper("ralvavio.shareonwifi.fragments.MyShareFragment$$Icepick.", BUNDLERS);
 
   @Override public void restore(T target, Bundle state) {
     // A null Bundle means a fresh start. The fields keep their defaults, so userInfo stays null

@@ -136,12 +136,7 @@ public class Router extends RouterNanoHTTPD {
         @Override
         public NanoHTTPDCustom.Response get(UriResource uriResource, Map<String, String> urlParams, NanoHTTPDCustom.IHTTPSession session) {
             Context context = getContextFromServer();
-            long shareOK;
-            try {
-                shareOK = checkIfShareOK(urlParams, session);
-            } catch (NumberFormatException e) {
-                return newErrorResponse(NanoHTTPDCustom.Response.Status.BAD_REQUEST, context.getString(R.string.generic_error));
-            }
+            long shareOK = checkIfShareOK(urlParams, session);
             if (shareOK == -1) {
                 return newErrorResponse(NanoHTTPDCustom.Response.Status.UNAUTHORIZED, context.getString(R.string.api_key_error));
             } else if (shareOK != 1) {

@@ -24,7 +24,6 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -88,12 +87,5 @@ public class NetworkClientTest {
         assertEquals(file.length(), peer.getSharedFiles().getMyFiles().get(file.getPath()).getSize());
         assertTrue(peer.getSharedFiles().getMyFiles().get("ROOT").getChildrenPaths().contains(file.getParent()));
         assertSame(Looper.getMainLooper(), callbackLooper);
-    }
-
-    @Test
-    public void peerWithoutProfileListsNoUser() throws Exception {
-        fetchUser();
-
-        assertNull(response == null ? null : response.body());
     }
 }

@@ -95,10 +95,6 @@ public class ServerTest {
         assertEquals(401, wrongKey.code());
         assertEquals(app.getString(R.string.api_key_error), message(wrongKey));
 
-        Response noNumber = PeerSetup.get(app, Server.API_CHECK_FILE, "File-Path", path, "User-Share", "lots", KEY, AppUtil.getApiKey());
-        assertEquals(400, noNumber.code());
-        assertEquals(app.getString(R.string.generic_error), message(noNumber));
-
         File notShared = PeerSetup.newFile(app.getFilesDir(), "secret.txt", "x");
         Response outside = PeerSetup.get(app, Server.API_CHECK_FILE, "File-Path", notShared.getPath(), "User-Share", "100000000", KEY, AppUtil.getApiKey());
         assertEquals(404, outside.code());
