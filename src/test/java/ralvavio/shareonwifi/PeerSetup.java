@@ -11,21 +11,30 @@ import ralvavio.shareonwifi.util.SharedPrefUtil;
 
 import android.app.Application;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.bluelinelabs.logansquare.LoganSquare;
+
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,8 +43,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * For tests that talk to the app's own server (started by ShareOnWifi) as a peer would, over a
- * loopback Wi-Fi address set through Robolectric.
+ * For tests that talk to the app's own server (started by ShareOnWifi) as a peer would, or to a
+ * stand-in peer, over a loopback Wi-Fi address set through Robolectric; and the files, waits and
+ * resets the tests share.
  */
 public class PeerSetup {
 
@@ -107,11 +117,66 @@ public class PeerSetup {
         return userInfo;
     }
 
-    public static File newFile(File dir, String name, String text) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
+    /**
+     * The file at path under dir, its folders made.
+     */
+    public static File newFile(File dir, String path, String text) throws Exception {
+        File file = new File(dir, path);
+        file.getParentFile().mkdirs();
         java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
         return file;
+    }
+
+    /**
+     * One of this many bytes.
+     */
+    public static File newFile(File dir, String path, int bytes) throws Exception {
+        return newFile(dir, path, new String(new char[bytes]));
+    }
+
+    /**
+     * A peer's profile sharing the file or folder, with the sizes the app works out.
+     */
+    public static UserInfo profile(Context context, String name, long requiredShare, File shared) {
+        UserInfo userInfo = new UserInfo();
+        userInfo.setName(name);
+        userInfo.setDescription(name + "'s files");
+        userInfo.setRequiredShare(requiredShare);
+        DataHelper.addFileOrDirectory(context, shared, userInfo.getSharedFiles().getMyFiles());
+        return DataHelper.updateFileList(context, userInfo, true);
+    }
+
+    /**
+     * Answers /user/info/ with the profile on the app's port of the address; the file check lets
+     * every file through. The phone's own server must be stopped first.
+     */
+    public static NanoHTTPD peer(String ip, UserInfo userInfo) throws Exception {
+        final String json = LoganSquare.serialize(userInfo);
+        NanoHTTPD peer = new NanoHTTPD(ip, Server.getOpenPort()) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                return newFixedLengthResponse(session.getUri().equals(Server.API_USER_INFO) ? json : "1");
+            }
+        };
+        // another test run on this machine may hold the port for a while
+        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
+            try {
+                peer.start();
+                return peer;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) throw e;
+            }
+        }
+    }
+
+    /**
+     * The phone on a Wi-Fi network at 127.0.0.1.
+     */
+    public static void joinWifi(Context context) throws Exception {
+        setWifiAddress(context, 1);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                        NetworkInfo.State.CONNECTED));
     }
 
     public static String baseUrl(Context context) {
@@ -130,13 +195,14 @@ public class PeerSetup {
     }
 
     /**
-     * Runs the main looper (where network callbacks land) until the condition holds, 10 s at most.
+     * Runs the main looper (where network callbacks and delayed posts land) while other threads
+     * work, until the condition holds, 30 s at most.
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             if (Looper.myLooper() == Looper.getMainLooper()) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
             }
             if (condition.call()) return;
             Thread.sleep(20);

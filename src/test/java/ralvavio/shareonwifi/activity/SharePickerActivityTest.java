@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.activity;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.bus.SharePickerResponseEvent;
 import ralvavio.shareonwifi.fragments.MyShareHostActivity;
@@ -19,6 +20,7 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
@@ -47,9 +49,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ralvavio.shareonwifi.fragments.MyShareHostActivity.file;
+import static ralvavio.shareonwifi.PeerSetup.newFile;
+import static ralvavio.shareonwifi.PeerSetup.waitFor;
 import static ralvavio.shareonwifi.fragments.MyShareHostActivity.findText;
-import static ralvavio.shareonwifi.fragments.MyShareHostActivity.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class SharePickerActivityTest {
@@ -112,19 +114,21 @@ public class SharePickerActivityTest {
     }
 
     private Application app;
+    private File sdcard;
 
     @Before
     public void setUp() throws Exception {
-        MyShareHostActivity.resetStatics();
+        PeerSetup.clearStatics();
         MediaProvider.ROWS.clear();
         Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
         app = RuntimeEnvironment.getApplication();
+        sdcard = Environment.getExternalStorageDirectory();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() throws Exception {
-        MyShareHostActivity.resetStatics();
+        PeerSetup.clearStatics();
     }
 
     private void installApp(String label, File apk) {
@@ -166,19 +170,19 @@ public class SharePickerActivityTest {
 
     @Test
     public void pickedItemsJoinMyShareAndTheSavedProfile() throws Exception {
-        File apk = file("apps/notes.apk", 3000);
+        File apk = newFile(sdcard, "apps/notes.apk", 3000);
         installApp("Notes", apk);
-        File image = file("Pictures/beach.jpg", 1000);
+        File image = newFile(sdcard, "Pictures/beach.jpg", 1000);
         MediaProvider.add("images", MediaStore.Images.Media._ID, 7, MediaStore.Images.Media.DATA, image.getPath(),
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Pictures",
                 MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
-        File song = file("Music/song.mp3", 2000);
+        File song = newFile(sdcard, "Music/song.mp3", 2000);
         MediaProvider.add("audio", MediaStore.Audio.Media._ID, 9, MediaStore.Audio.Media.ALBUM_ID, 1,
                 MediaStore.Audio.Media.DATA, song.getPath(), MediaStore.Audio.Media.TITLE, "Song",
                 MediaStore.Audio.Media.ARTIST, "Band", MediaStore.Audio.Media.ALBUM, "Live",
                 MediaStore.Audio.Media.DURATION, 180000, MediaStore.Audio.Media.SIZE, 2000);
-        file("Docs/a.txt", 400);
-        file("Docs/b.txt", 600);
+        newFile(sdcard, "Docs/a.txt", 400);
+        newFile(sdcard, "Docs/b.txt", 600);
 
         ActivityController<MyShareHostActivity> host = Robolectric.buildActivity(MyShareHostActivity.class).setup();
         host.get().findViewById(R.id.my_share_fab).performClick();
@@ -230,7 +234,7 @@ public class SharePickerActivityTest {
         assertEquals("Notes.apk", share.get(apk.getPath()).getName());
         assertTrue(share.get(image.getPath()).isImage());
         assertEquals("Song", share.get(song.getPath()).getTitle());
-        assertEquals(1000, share.get(file("Docs/a.txt", 400).getParent()).getSize());
+        assertEquals(1000, share.get(new File(sdcard, "Docs").getPath()).getSize());
         assertEquals(picker.getString(R.string.drawer_myshare) + " (" + DataHelper.getFileSizeStr(7000) + ")",
                 host.get().getTitle().toString());
     }
@@ -250,14 +254,14 @@ public class SharePickerActivityTest {
 
     @Test
     public void okRetypesFileBrowserPicksFoundInTheLoadedLists() throws Exception {
-        File image = file("Pictures/p.jpg", 10);
+        File image = newFile(sdcard, "Pictures/p.jpg", 10);
         MediaProvider.add("images", MediaStore.Images.Media._ID, 3, MediaStore.Images.Media.DATA, image.getPath(),
                 MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Pictures", MediaStore.Images.Media.DATE_TAKEN, 0L);
 
         // before any list has loaded, picks go as plain files
         SharePickerActivity picker = Robolectric.buildActivity(SharePickerActivity.class).create().get();
         picker.getSelectedNormalFilesMap();
-        picker.addNormalFileToSelected(picked(file("Music/early.mp3", 10), false));
+        picker.addNormalFileToSelected(picked(newFile(sdcard, "Music/early.mp3", 10), false));
         picker.addNormalFileToSelected(picked(image, true));
         SharePickerResponseEvent event = ok(picker);
         assertEquals(2, event.getSelectedNormalFiles().size());
@@ -281,7 +285,7 @@ public class SharePickerActivityTest {
     public void sectionHeaderTogglesItsSectionAndEmptyTabShowsBlankView() throws Exception {
         for (int id = 1; id <= 2; id++) {
             MediaProvider.add("images", MediaStore.Images.Media._ID, id, MediaStore.Images.Media.DATA,
-                    file("Pictures/" + id + ".jpg", 10).getPath(), MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+                    newFile(sdcard, "Pictures/" + id + ".jpg", 10).getPath(), MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                     "Pictures", MediaStore.Images.Media.DATE_TAKEN, 0L);
         }
         final SharePickerActivity picker = Robolectric.buildActivity(SharePickerActivity.class).setup().get();

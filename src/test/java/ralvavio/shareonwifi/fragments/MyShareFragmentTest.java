@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.fragments;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.bus.ConfirmationResultEvent;
 import ralvavio.shareonwifi.bus.GetPermissionEvent;
@@ -12,6 +13,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -36,26 +38,28 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ralvavio.shareonwifi.fragments.MyShareHostActivity.file;
+import static ralvavio.shareonwifi.PeerSetup.newFile;
+import static ralvavio.shareonwifi.PeerSetup.waitFor;
 import static ralvavio.shareonwifi.fragments.MyShareHostActivity.findText;
 import static ralvavio.shareonwifi.fragments.MyShareHostActivity.savedProfile;
-import static ralvavio.shareonwifi.fragments.MyShareHostActivity.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyShareFragmentTest {
 
     private Application app;
+    private File sdcard;
     private MyShareHostActivity host;
 
     @Before
     public void setUp() throws Exception {
-        MyShareHostActivity.resetStatics();
+        PeerSetup.clearStatics();
         app = RuntimeEnvironment.getApplication();
+        sdcard = Environment.getExternalStorageDirectory();
     }
 
     @After
     public void tearDown() throws Exception {
-        MyShareHostActivity.resetStatics();
+        PeerSetup.clearStatics();
     }
 
     private ActivityController<MyShareHostActivity> open() {
@@ -106,11 +110,11 @@ public class MyShareFragmentTest {
     @Test
     public void listsBrowsesRefreshesAndRemovesShares() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        file("Zeta/inner.txt", 100);
-        file("Zeta/Sub/deep.txt", 50);
-        File alpha = file("Alpha.txt", 10);
+        newFile(sdcard, "Zeta/inner.txt", 100);
+        newFile(sdcard, "Zeta/Sub/deep.txt", 50);
+        File alpha = newFile(sdcard, "Alpha.txt", 10);
         UserInfo userInfo = new UserInfo();
-        DataHelper.addFileOrDirectory(app, file("Zeta/inner.txt", 100).getParentFile(), userInfo.getSharedFiles().getMyFiles());
+        DataHelper.addFileOrDirectory(app, new File(sdcard, "Zeta"), userInfo.getSharedFiles().getMyFiles());
         DataHelper.addFileOrDirectory(app, alpha, userInfo.getSharedFiles().getMyFiles());
         SharedPrefUtil.setUserInfo(app, userInfo, true);
         waitForSaved(alpha.getPath(), true);
@@ -129,7 +133,7 @@ public class MyShareFragmentTest {
         assertEquals(host.getString(R.string.dotdotdot), breadcrumb());
 
         // refresh finds what was added to a shared folder meanwhile
-        File added = file("Zeta/added.txt", 40);
+        File added = newFile(sdcard, "Zeta/added.txt", 40);
         shadowOf(host).clickMenuItem(R.id.menu_add_refresh);
         waitForSaved(added.getPath(), true);
         assertEquals(200, savedProfile().getSharedFiles().getMyFiles().get("ROOT").getSize());

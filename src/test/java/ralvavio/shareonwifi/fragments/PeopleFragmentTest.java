@@ -10,9 +10,7 @@ import ralvavio.shareonwifi.bus.SwitchToWithoutWifiScreenEvent;
 import ralvavio.shareonwifi.database.DBUtil;
 import ralvavio.shareonwifi.database.models.DownloadRealm;
 import ralvavio.shareonwifi.network.models.UserInfo;
-import ralvavio.shareonwifi.server.Server;
 import ralvavio.shareonwifi.util.AppUtil;
-import ralvavio.shareonwifi.util.DataHelper;
 
 import android.Manifest;
 import android.app.Activity;
@@ -38,11 +36,7 @@ import android.widget.PopupMenu;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.bluelinelabs.logansquare.LoganSquare;
-
 import java.io.File;
-import java.io.FileOutputStream;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -100,12 +94,12 @@ public class PeopleFragmentTest {
         app.onTerminate();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         rock = temp.newFolder("rock");
-        file(rock, "zeta-song.txt", 1000);
-        file(rock, "alpha-song.txt", 500);
-        file(rock, "player.apk", 500);
-        bob = profile("bob", 0, rock);
-        alice = profile("Alice", 50000000L, file(temp.newFolder("pics"), "song-list.txt", 1000));
-        me = profile("me", 0, file(temp.newFolder("mine"), "a.txt", 3000));
+        PeerSetup.newFile(rock, "zeta-song.txt", 1000);
+        PeerSetup.newFile(rock, "alpha-song.txt", 500);
+        PeerSetup.newFile(rock, "player.apk", 500);
+        bob = PeerSetup.profile(app, "bob", 0, rock);
+        alice = PeerSetup.profile(app, "Alice", 50000000L, PeerSetup.newFile(temp.getRoot(), "pics/song-list.txt", 1000));
+        me = PeerSetup.profile(app, "me", 0, PeerSetup.newFile(temp.getRoot(), "mine/a.txt", 3000));
         EventBus.getDefault().register(this);
     }
 
@@ -122,53 +116,6 @@ public class PeopleFragmentTest {
     @Subscribe
     public void onSwitchToWithoutWifiScreenEvent(SwitchToWithoutWifiScreenEvent event) {
         switchedToWithoutWifi = true;
-    }
-
-    private static File file(File dir, String name, int bytes) throws Exception {
-        File file = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[bytes]);
-        out.close();
-        return file;
-    }
-
-    private UserInfo profile(String name, long requiredShare, File shared) {
-        UserInfo userInfo = new UserInfo();
-        userInfo.setName(name);
-        userInfo.setDescription(name + "'s files");
-        userInfo.setRequiredShare(requiredShare);
-        DataHelper.addFileOrDirectory(app, shared, userInfo.getSharedFiles().getMyFiles());
-        return DataHelper.updateFileList(app, userInfo, true);
-    }
-
-    /**
-     * Answers /user/info/ with the profile; the file check lets every file through.
-     */
-    private void peer(String ip, UserInfo userInfo) throws Exception {
-        final String json = LoganSquare.serialize(userInfo);
-        NanoHTTPD peer = new NanoHTTPD(ip, Server.getOpenPort()) {
-            @Override
-            public Response serve(IHTTPSession session) {
-                return newFixedLengthResponse(session.getUri().equals(Server.API_USER_INFO) ? json : "1");
-            }
-        };
-        // another test run on this machine may hold the port for a while
-        for (long end = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
-            try {
-                peer.start();
-                break;
-            } catch (BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
-        peers.add(peer);
-    }
-
-    private void joinWifi() throws Exception {
-        PeerSetup.setWifiAddress(app, 1);
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-                        NetworkInfo.State.CONNECTED));
     }
 
     /**
@@ -242,9 +189,9 @@ public class PeopleFragmentTest {
 
     @Test
     public void scanListsEachPeerSortedByShareOrByName() throws Exception {
-        joinWifi();
-        peer("127.0.0.2", alice);
-        peer("127.0.0.3", bob);
+        PeerSetup.joinWifi(app);
+        peers.add(PeerSetup.peer("127.0.0.2", alice));
+        peers.add(PeerSetup.peer("127.0.0.3", bob));
         openPeople();
 
         View list = find(R.id.people_list);
@@ -283,9 +230,9 @@ public class PeopleFragmentTest {
 
     @Test
     public void joiningWifiScansAgain() throws Exception {
-        peer("127.0.0.3", bob);
+        peers.add(PeerSetup.peer("127.0.0.3", bob));
         openPeople();
-        joinWifi();
+        PeerSetup.joinWifi(app);
 
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -299,8 +246,8 @@ public class PeopleFragmentTest {
 
     @Test
     public void tappedPeerOpensItsShareAndOkQueuesTheSelectionThenPeopleSwitchesToDownloads() throws Exception {
-        joinWifi();
-        peer("127.0.0.2", bob);
+        PeerSetup.joinWifi(app);
+        peers.add(PeerSetup.peer("127.0.0.2", bob));
         openPeople();
         row(find(R.id.people_list), 0).performClick();
 
@@ -349,8 +296,8 @@ public class PeopleFragmentTest {
 
     @Test
     public void peerAskingMoreThanWeShareGetsTheMinShareMessageAndNothingOpens() throws Exception {
-        joinWifi();
-        peer("127.0.0.3", alice);
+        PeerSetup.joinWifi(app);
+        peers.add(PeerSetup.peer("127.0.0.3", alice));
         openPeople();
         assertFalse(searchShown());
 
@@ -364,9 +311,9 @@ public class PeopleFragmentTest {
 
     @Test
     public void searchFindsFilesOfPeersWhoseShareWeMeetSortsThemAndQueuesOne() throws Exception {
-        joinWifi();
-        peer("127.0.0.2", bob);
-        peer("127.0.0.3", alice);
+        PeerSetup.joinWifi(app);
+        peers.add(PeerSetup.peer("127.0.0.2", bob));
+        peers.add(PeerSetup.peer("127.0.0.3", alice));
         openPeople();
         assertTrue(searchShown());
         shadowOf(host).clickMenuItem(R.id.menu_search);

@@ -29,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -48,15 +47,14 @@ public class SettingsFragmentTest {
     private String stored;
 
     @Before
-    public void clearStatics() {
-        PeerSetup.resetEventBus();
-        ReflectionHelpers.setStaticField(SharedPrefUtil.class, "mUserInfo", null);
+    public void setUp() throws Exception {
+        PeerSetup.clearStatics();
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         FragmentHostActivity.close();
-        clearStatics();
+        PeerSetup.clearStatics();
     }
 
     /**

@@ -1,5 +1,6 @@
 package ralvavio.shareonwifi.util;
 
+import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.network.models.MyFile;
 import ralvavio.shareonwifi.network.models.UserInfo;
 
@@ -23,7 +24,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static ralvavio.shareonwifi.util.SharedPrefUtilTest.write;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataHelperTest {
@@ -42,12 +42,9 @@ public class DataHelperTest {
         userInfo = new UserInfo();
         myFiles = userInfo.getSharedFiles().getMyFiles();
         share = temp.newFolder("share");
-        notes = new File(share, "notes.txt");
-        write(notes, 3);
-        sub = new File(share, "sub");
-        sub.mkdir();
-        song = new File(sub, "b.txt");
-        write(song, 5);
+        notes = PeerSetup.newFile(share, "notes.txt", 3);
+        song = PeerSetup.newFile(share, "sub/b.txt", 5);
+        sub = song.getParentFile();
     }
 
     @Test
@@ -89,9 +86,8 @@ public class DataHelperTest {
     public void withinAnHourOnlySizesAreRecomputed() throws Exception {
         DataHelper.addFileOrDirectory(context, share, myFiles);
         DataHelper.updateFileList(context, userInfo, true);
-        File later = new File(share, "later.txt");
-        write(later, 4);
-        write(notes, 10);
+        File later = PeerSetup.newFile(share, "later.txt", 4);
+        PeerSetup.newFile(share, "notes.txt", 10);
 
         DataHelper.updateFileList(context, userInfo, false);
         assertNull(myFiles.get(later.getPath()));
@@ -106,10 +102,8 @@ public class DataHelperTest {
 
     @Test
     public void hiddenFilesAreSkippedAndAFileMovesUnderItsFolderOnceThatIsShared() throws Exception {
-        write(new File(share, ".hidden"), 1);
-        File hiddenDir = new File(share, ".cache");
-        hiddenDir.mkdir();
-        write(new File(hiddenDir, "c.txt"), 1);
+        PeerSetup.newFile(share, ".hidden", 1);
+        PeerSetup.newFile(share, ".cache/c.txt", 1);
 
         DataHelper.addFileOrDirectory(context, song, myFiles);
         assertChildren("ROOT", song);
@@ -130,8 +124,7 @@ public class DataHelperTest {
         for (String name : Arrays.asList(".apk", "a.apkx", "apk", null)) {
             assertFalse(name, DataHelper.isAPK(name));
         }
-        File app = new File(share, "x.apk.apk");
-        write(app, 2);
+        File app = PeerSetup.newFile(share, "x.apk.apk", 2);
         DataHelper.addFileOrDirectory(context, app, myFiles);
         assertTrue(myFiles.get(app.getPath()).isApplication());
     }

@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
@@ -41,14 +39,12 @@ public class SharedPrefUtilTest {
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
-        clearCache();
-        PeerSetup.resetEventBus();
+        PeerSetup.clearStatics();
     }
 
     @After
     public void tearDown() throws Exception {
-        clearCache();
-        PeerSetup.resetEventBus();
+        PeerSetup.clearStatics();
     }
 
     @Test
@@ -60,7 +56,7 @@ public class SharedPrefUtilTest {
         userInfo.setIpAddress("127.0.0.2");
         userInfo.setRequiredShare(20000000000L);
         File share = temp.newFolder("share");
-        write(new File(share, "notes.txt"), 7);
+        PeerSetup.newFile(share, "notes.txt", 7);
         DataHelper.addFileOrDirectory(context, share, userInfo.getSharedFiles().getMyFiles());
 
         SharedPrefUtil.setUserInfo(context, userInfo);
@@ -87,7 +83,7 @@ public class SharedPrefUtilTest {
         userInfo.setName("Pixel");
         SharedPrefUtil.setUserInfo(context, userInfo);
         awaitUserInfoEvent();
-        clearCache();
+        PeerSetup.clearStatics();
         UserInfo stored = SharedPrefUtil.getUserInfoNow(context);
         assertSameProfile(userInfo, stored);
         stored.setName("Changed");
@@ -136,17 +132,5 @@ public class SharedPrefUtilTest {
             assertEquals(file.isDirectory(), other.isDirectory());
             assertEquals(file.getMimeType(), other.getMimeType());
         }
-    }
-
-    static void write(File file, int bytes) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(new byte[bytes]);
-        out.close();
-    }
-
-    private static void clearCache() throws Exception {
-        Field cache = SharedPrefUtil.class.getDeclaredField("mUserInfo");
-        cache.setAccessible(true);
-        cache.set(null, null);
     }
 }
