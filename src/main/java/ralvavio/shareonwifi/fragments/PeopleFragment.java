@@ -17,6 +17,7 @@ import ralvavio.shareonwifi.server.ServerHelper;
 import ralvavio.shareonwifi.util.AppUtil;
 import ralvavio.shareonwifi.util.DataHelper;
 import ralvavio.shareonwifi.util.Logger;
+import ralvavio.shareonwifi.util.SharedPrefUtil;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -111,6 +112,9 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
     initViews(rootView);
     setupViews();
     setupListeners();
+    // The stored profile comes back as the sticky GetUserInfoEvent, so a screen shown again sees
+    // the share as My Share last saved it.
+    SharedPrefUtil.getUserInfo(getContext());
     return rootView;
   }
 

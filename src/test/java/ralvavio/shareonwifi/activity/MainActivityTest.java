@@ -45,6 +45,8 @@ import android.widget.TextView;
 
 import com.bluelinelabs.logansquare.LoganSquare;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import java.io.File;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -76,16 +78,22 @@ import static org.robolectric.Shadows.shadowOf;
 public class MainActivityTest {
 
     private Application app;
+    private File sdcard;
+    private NanoHTTPD peer;
 
     @Before
     public void setUp() throws Exception {
         PeerSetup.clearStatics();
         app = RuntimeEnvironment.getApplication();
+        sdcard = Environment.getExternalStorageDirectory();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     @After
     public void tearDown() throws Exception {
+        if (peer != null) {
+            peer.stop();
+        }
         PeerSetup.clearStatics();
     }
 
@@ -177,6 +185,65 @@ public class MainActivityTest {
     private static void answer(MainActivity main, String tag, int button) {
         ((AlertDialog) dialog(main, tag).getDialog()).getButton(button).performClick();
         idle();
+    }
+
+    /**
+     * The phone on Wi-Fi, its own server stopped, and one peer, Bo, asking for this share.
+     */
+    private void joinBo(long requiredShare) throws Exception {
+        app.onTerminate();
+        peer = PeerSetup.peer("127.0.0.2", PeerSetup.profile(app, "Bo", requiredShare, PeerSetup.newFile(app.getFilesDir(), "bo/song.txt", "la")));
+        PeerSetup.joinWifi(app);
+    }
+
+    /**
+     * Bo's row on People, once the scan has ended.
+     */
+    private static View boRow(MainActivity main) throws Exception {
+        final PeopleFragment people = (PeopleFragment) screen(main);
+        final RecyclerView list = (RecyclerView) main.findViewById(R.id.people_list);
+        PeerSetup.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !people.onGoingCall && list.getAdapter().getItemCount() == 1;
+            }
+        });
+        idle();
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    /**
+     * My Share's button, the folder ticked on the picker's Files tab, OK; returns once the share
+     * update has saved the folder's size.
+     */
+    private void shareFolder(ActivityController<MainActivity> controller, String folder, final long size) throws Exception {
+        MainActivity main = controller.get();
+        tap(main, R.id.nav_my_share);
+        main.findViewById(R.id.my_share_fab).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        controller.pause().stop();
+        SharePickerActivity picker = Robolectric.buildActivity(SharePickerActivity.class, intent).setup().get();
+        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(4);
+        final RecyclerView files = (RecyclerView) picker.findViewById(R.id.file_list);
+        PeerSetup.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return files.getChildCount() > 0;
+            }
+        });
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (folder.equals(((TextView) files.getChildAt(i).findViewById(R.id.file_name)).getText().toString())) {
+                files.getChildAt(i).findViewById(R.id.file_tick_layout).performClick();
+            }
+        }
+        picker.findViewById(R.id.ok_btn).performClick();
+        controller.restart().resume();
+        waitForSavedProfile(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return saved().getSharedFiles().getMyFiles().get("ROOT").getSize() == size;
+            }
+        });
     }
 
     @Test
@@ -318,7 +385,7 @@ public class MainActivityTest {
     public void settingsNameAndMySharedFileAreServedToAPeer() throws Exception {
         PeerSetup.waitForOwnServer(app);
         PeerSetup.setWifiAddress(app, 3);
-        File report = PeerSetup.newFile(new File(Environment.getExternalStorageDirectory(), "Docs"), "report.txt", "quarterly numbers");
+        File report = PeerSetup.newFile(sdcard, "Docs/report.txt", "quarterly numbers");
         ActivityController<MainActivity> controller = launchAsOldUser();
         final MainActivity main = controller.get();
         assertHeader(main, Build.MODEL, main.getString(R.string.user_default_description), DataHelper.getFileSizeStr(0L));
@@ -335,40 +402,31 @@ public class MainActivityTest {
         shadowOf(main).clickMenuItem(R.id.menu_save);
         assertHeader(main, "Asha's phone", main.getString(R.string.user_default_description), DataHelper.getFileSizeStr(0L));
 
-        tap(main, R.id.nav_my_share);
-        main.findViewById(R.id.my_share_fab).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        controller.pause().stop();
-        SharePickerActivity picker = Robolectric.buildActivity(SharePickerActivity.class, intent).setup().get();
-        ((ViewPager) picker.findViewById(R.id.pager)).setCurrentItem(4);
-        final RecyclerView files = (RecyclerView) picker.findViewById(R.id.file_list);
-        PeerSetup.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return files.getChildCount() > 0;
-            }
-        });
-        for (int i = 0; i < files.getChildCount(); i++) {
-            if ("Docs".equals(((TextView) files.getChildAt(i).findViewById(R.id.file_name)).getText().toString())) {
-                files.getChildAt(i).findViewById(R.id.file_tick_layout).performClick();
-            }
-        }
-        picker.findViewById(R.id.ok_btn).performClick();
-        controller.restart().resume();
-        final String path = report.getPath();
-        waitForSavedProfile(new Callable<Boolean>() {
-            @Override
-            public Boolean call() throws Exception {
-                return saved().getSharedFiles().getMyFiles().containsKey(path)
-                        && saved().getSharedFiles().getMyFiles().get("ROOT").getSize() == 17L;
-            }
-        });
+        shareFolder(controller, "Docs", 17L);
 
         UserInfo served = NetworkClient.get().getUsers(AppUtil.getApiKey(), PeerSetup.baseUrl(app) + Server.API_USER_INFO).execute().body();
         assertEquals("Asha's phone", served.getName());
         assertEquals(17L, served.getSharedFiles().getMyFiles().get("ROOT").getSize());
         assertEquals("quarterly numbers", PeerSetup.get(app, Server.API_GET_FILE, "Api-Key", AppUtil.getApiKey(),
-                "File-Path", path).body().string());
+                "File-Path", report.getPath()).body().string());
+    }
+
+    @Test
+    public void peopleWeighsAPeersMinimumAgainstTheShareMyShareSaved() throws Exception {
+        joinBo(10L);
+        PeerSetup.newFile(sdcard, "Docs/report.txt", "quarterly numbers");
+        ActivityController<MainActivity> controller = launchAsOldUser();
+        MainActivity main = controller.get();
+        boRow(main).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        shareFolder(controller, "Docs", 17L);
+        tap(main, R.id.nav_people);
+        boRow(main).performClick();
+
+        Intent browse = shadowOf(main).getNextStartedActivity();
+        assertEquals(BrowseUserShareActivity.class.getName(), browse.getComponent().getClassName());
+        assertEquals(17L, browse.getLongExtra("OWN_SHARE_SIZE", 0));
     }
 
     @Test

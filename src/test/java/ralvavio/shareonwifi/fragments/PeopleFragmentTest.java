@@ -4,13 +4,13 @@ import ralvavio.shareonwifi.PeerSetup;
 import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.activity.BrowseUserShareActivity;
 import ralvavio.shareonwifi.activity.FragmentHostActivity;
-import ralvavio.shareonwifi.bus.GetUserInfoEvent;
 import ralvavio.shareonwifi.bus.SwitchToDownloadScreen;
 import ralvavio.shareonwifi.bus.SwitchToWithoutWifiScreenEvent;
 import ralvavio.shareonwifi.database.DBUtil;
 import ralvavio.shareonwifi.database.models.DownloadRealm;
 import ralvavio.shareonwifi.network.models.UserInfo;
 import ralvavio.shareonwifi.util.AppUtil;
+import ralvavio.shareonwifi.util.SharedPrefUtil;
 
 import android.Manifest;
 import android.app.Activity;
@@ -119,10 +119,16 @@ public class PeopleFragmentTest {
     }
 
     /**
-     * People gets the own profile as the app hands it over, and scans once it has it.
+     * People asks for the own profile as the app stored it, and scans once it has it.
      */
     private void openPeople() throws Exception {
-        EventBus.getDefault().postSticky(new GetUserInfoEvent(me));
+        SharedPrefUtil.setUserInfo(app, me, true);
+        PeerSetup.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SharedPrefUtil.getUserInfoNow(app) != null;
+            }
+        });
         people = new PeopleFragment();
         host = FragmentHostActivity.host(people);
         waitForScan();
