@@ -194,12 +194,14 @@ public class SettingsFragment extends Fragment{
     }
 
     private void saveSettings(){
-        // Falls back to the stored info if the event has not arrived yet.
-        if (mUserInfo == null) {
-            UserInfo userInfo = SharedPrefUtil.getUserInfoNow(getContext());
-            if (userInfo != null) {
-                mUserInfo = new UserInfo(userInfo);
+        // The edits go onto the stored info, so the share and the rest saved since this screen
+        // got its copy stay as they are. Only the picture is taken from that copy.
+        UserInfo userInfo = SharedPrefUtil.getUserInfoNow(getContext());
+        if (userInfo != null) {
+            if (mUserInfo != null) {
+                userInfo.setProfilePic(mUserInfo.getProfilePic());
             }
+            mUserInfo = userInfo;
         }
         if (mUserInfo != null) {
             mUserInfo.setName(name.getText().toString());

@@ -41,6 +41,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bluelinelabs.logansquare.LoganSquare;
@@ -382,7 +383,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsNameAndMySharedFileAreServedToAPeer() throws Exception {
+    public void settingsAndMySharedFileAreServedToAPeerAndALaterSettingsSaveKeepsTheShare() throws Exception {
         PeerSetup.waitForOwnServer(app);
         PeerSetup.setWifiAddress(app, 3);
         File report = PeerSetup.newFile(sdcard, "Docs/report.txt", "quarterly numbers");
@@ -403,6 +404,16 @@ public class MainActivityTest {
         assertHeader(main, "Asha's phone", main.getString(R.string.user_default_description), DataHelper.getFileSizeStr(0L));
 
         shareFolder(controller, "Docs", 17L);
+        // Settings again, as MainActivity keeps it: a new minimum
+        tap(main, R.id.nav_settings);
+        ((Spinner) main.findViewById(R.id.settings_spinner_min_share)).setSelection(2);
+        shadowOf(main).clickMenuItem(R.id.menu_save);
+        waitForSavedProfile(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return saved().getRequiredShare() == 100000000L;
+            }
+        });
 
         UserInfo served = NetworkClient.get().getUsers(AppUtil.getApiKey(), PeerSetup.baseUrl(app) + Server.API_USER_INFO).execute().body();
         assertEquals("Asha's phone", served.getName());
