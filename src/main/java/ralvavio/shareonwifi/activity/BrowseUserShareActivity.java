@@ -4,7 +4,6 @@ import ralvavio.shareonwifi.R;
 import ralvavio.shareonwifi.analytics.Analytics;
 import ralvavio.shareonwifi.bus.BrowseShareFragmentsRefreshEvent;
 import ralvavio.shareonwifi.bus.BrowseUserShareEvent;
-import ralvavio.shareonwifi.bus.GetPermissionEvent;
 import ralvavio.shareonwifi.fragments.browse_share.BrowseAppsFragment;
 import ralvavio.shareonwifi.fragments.browse_share.BrowseAudioFragment;
 import ralvavio.shareonwifi.fragments.browse_share.BrowseFilesFragment;
@@ -20,6 +19,7 @@ import ralvavio.shareonwifi.widget.CustomViewPager;
 
 import android.Manifest;
 import android.os.Bundle;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -39,6 +39,11 @@ import org.greenrobot.eventbus.EventBus;
  * returns RESULT_OK, on which the People screen switches to Downloads.
  */
 public class BrowseUserShareActivity extends BaseActivity implements BrowseShareListener {
+
+    /**
+     * Not BaseActivity's code, so no GrantedPermissionEvent is left on the bus for other screens.
+     */
+    private static final int STORAGE_REQUEST_CODE = 1;
 
     private UserInfo userInfo;
     private long ownShareSize;
@@ -108,7 +113,7 @@ public class BrowseUserShareActivity extends BaseActivity implements BrowseShare
                 // Downloads are saved to external storage. Without the permission only the request
                 // is made; OK is tapped again once it is granted.
                 if (!AppUtil.hasPermission(BrowseUserShareActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    EventBus.getDefault().post(new GetPermissionEvent(Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.PERMISSIONS_STORAGE));
+                    ActivityCompat.requestPermissions(BrowseUserShareActivity.this, Constants.PERMISSIONS_STORAGE, STORAGE_REQUEST_CODE);
                     return;
                 }
                 DownloadManager.queueMultipleDownload(new ArrayList<>(selectedFiles.keySet()), userInfo, ownShareSize, getApplicationContext());

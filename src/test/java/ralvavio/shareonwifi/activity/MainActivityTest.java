@@ -14,6 +14,7 @@ import ralvavio.shareonwifi.fragments.PeopleFragment;
 import ralvavio.shareonwifi.fragments.SettingsFragment;
 import ralvavio.shareonwifi.fragments.ShareFragment;
 import ralvavio.shareonwifi.fragments.WifiHotspotFragment;
+import ralvavio.shareonwifi.fragments.WifiListDialogFragment;
 import ralvavio.shareonwifi.network.NetworkClient;
 import ralvavio.shareonwifi.network.models.MyFile;
 import ralvavio.shareonwifi.network.models.UserInfo;
@@ -27,6 +28,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
@@ -62,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -438,6 +441,33 @@ public class MainActivityTest {
         Intent browse = shadowOf(main).getNextStartedActivity();
         assertEquals(BrowseUserShareActivity.class.getName(), browse.getComponent().getClassName());
         assertEquals(17L, browse.getLongExtra("OWN_SHARE_SIZE", 0));
+    }
+
+    @Test
+    public void aStorageRequestOnABrowsedShareLeavesNoAnswerForTheWifiList() throws Exception {
+        joinBo(0L);
+        shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = launchAsOldUser();
+        MainActivity main = controller.get();
+        boRow(main).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        controller.pause().stop();
+        ActivityController<BrowseUserShareActivity> browse = Robolectric.buildActivity(BrowseUserShareActivity.class, intent).setup();
+        browse.get().findViewById(R.id.ok_btn).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(browse.get()).getLastRequestedPermission();
+        browse.pause();
+        browse.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        browse.resume();
+        browse.get().findViewById(R.id.cancel_btn).performClick();
+        browse.pause().stop().destroy();
+        controller.restart().resume();
+
+        tap(main, R.id.nav_without_wifi);
+        main.findViewById(R.id.btnJoin).performClick();
+        idle();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(main).getLastRequestedPermission().requestedPermissions[0]);
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag(WifiListDialogFragment.TAG));
     }
 
     @Test
