@@ -137,6 +137,7 @@ public class Server extends Router {
         @Override
         public long checkIfShareOK(Map<String, String> urlParams, NanoHTTPDCustom.IHTTPSession session) {
             long toReturn = -1;
+            boolean keyOK = false;
 
             for (Map.Entry<String, String> header : session.getHeaders().entrySet()) {
                 String key = header.getKey();
@@ -153,10 +154,11 @@ public class Server extends Router {
                         toReturn = -1;
                         break;
                     }
+                    keyOK = true;
                 }
             }
 
-            return toReturn;
+            return keyOK ? toReturn : -1;
         }
 
         @Override

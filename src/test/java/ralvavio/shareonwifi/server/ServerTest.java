@@ -94,6 +94,7 @@ public class ServerTest {
         Response wrongKey = PeerSetup.get(app, Server.API_CHECK_FILE, "File-Path", path, "User-Share", "100000000", KEY, "wrong");
         assertEquals(401, wrongKey.code());
         assertEquals(app.getString(R.string.api_key_error), message(wrongKey));
+        assertEquals(401, PeerSetup.get(app, Server.API_CHECK_FILE, "File-Path", path, "User-Share", "100000000").code());
 
         File notShared = PeerSetup.newFile(app.getFilesDir(), "secret.txt", "x");
         Response outside = PeerSetup.get(app, Server.API_CHECK_FILE, "File-Path", notShared.getPath(), "User-Share", "100000000", KEY, AppUtil.getApiKey());
