@@ -224,6 +224,11 @@ public class MainActivity extends BaseActivity
                 }
 
             }
+            // A share from before v3 with no record, no map or no "ROOT" entry starts empty.
+            if (AppUtil.isUserBeforeV3(userInfo)) {
+                userInfo.setSharedFiles(new MyShare());
+                SharedPrefUtil.setUserInfo(this, userInfo);
+            }
             // The size shown in the header is the size recorded on the "ROOT" entry.
             String sizeStr = DataHelper.getFileSizeStr(userInfo.getSharedFiles().getMyFiles().get("ROOT").getSize());
             setHeaderInfo(userInfo.getName(), userInfo.getDescription(), sizeStr, userInfo.getProfilePic());

@@ -500,6 +500,32 @@ public class MainActivityTest {
     }
 
     @Test
+    public void ownProfileFromBeforeV3WithoutARootStartsAnEmptyShare() throws Exception {
+        UserInfo old = PeerSetup.saveProfile(app, "Old", 0L);
+        MyFile loose = new MyFile();
+        loose.setPath("/sdcard/song.mp3");
+        old.getSharedFiles().getMyFiles().clear();
+        old.getSharedFiles().getMyFiles().put(loose.getPath(), loose);
+        PeerSetup.clearStatics();
+        SharedPrefUtil.setUserInfo(app, old, true);
+        waitForSavedProfile(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return saved().getSharedFiles().getMyFiles().containsKey("/sdcard/song.mp3");
+            }
+        });
+        PeerSetup.clearStatics();
+
+        assertHeader(launchAsOldUser().get(), "Old", "test", DataHelper.getFileSizeStr(0L));
+        waitForSavedProfile(new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return saved().getSharedFiles().getMyFiles().containsKey("ROOT");
+            }
+        });
+    }
+
+    @Test
     public void chosenScreenSurvivesRecreationAndOtherScreensCanSwitchIt() throws Exception {
         ActivityController<MainActivity> controller = launchAsOldUser();
         tap(controller.get(), R.id.nav_downloads);
