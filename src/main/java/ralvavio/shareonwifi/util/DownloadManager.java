@@ -60,7 +60,7 @@ public class DownloadManager {
     }
 
     /**
-     * The path must be a key in the peer's share map. A directory passes its name so the local
+     * The path must be a key in the peer's share map. A directory passes its path so the local
      * copy keeps the tree from that directory down; a single file goes straight into the storage
      * directory.
      */
@@ -68,7 +68,7 @@ public class DownloadManager {
         MyFile myFile = userInfo.getSharedFiles().getMyFiles().get(path);
         if (myFile.isDirectory()) {
             Analytics.log("DOWNLOAD_DIRECTORY", "DIRECTORY_NAME", myFile.getName());
-            downloadFileOrFolder(myFile.getPath(), myFile.getName(), userInfo, ownShareSize, context);
+            downloadFileOrFolder(myFile.getPath(), myFile.getPath(), userInfo, ownShareSize, context);
         } else {
             Analytics.log("DOWNLOAD_FILE", "FILE_NAME", myFile.getName());
             downloadFileOrFolder(myFile.getPath(), null, userInfo, ownShareSize, context);
@@ -149,15 +149,15 @@ public class DownloadManager {
     }
 
     /**
-     * Maps a remote path to a directory under STORAGE_DIR_NAME. With rootDirName "Music",
+     * Maps a remote path to a directory under STORAGE_DIR_NAME. With rootDirPath "/sdcard/Music",
      * "/sdcard/Music/Rock/a.mp3" gives "ShareOnWifi/Music/Rock". Without it, "/sdcard/x/a.mp3"
-     * gives "ShareOnWifi". lastIndexOf uses the last occurrence of the name in the path.
+     * gives "ShareOnWifi".
      */
-    private static String getDownloadDirectory(String filePath, String rootDirName) {
+    private static String getDownloadDirectory(String filePath, String rootDirPath) {
         String downloadDir = new File(filePath).getAbsolutePath();
         String endDirPath = Constants.STORAGE_DIR_NAME;
-        if (rootDirName != null) {
-            endDirPath = endDirPath + File.separatorChar + downloadDir.substring(downloadDir.lastIndexOf(rootDirName));
+        if (rootDirPath != null) {
+            endDirPath = endDirPath + File.separatorChar + downloadDir.substring(rootDirPath.lastIndexOf(File.separatorChar) + 1);
         } else {
             endDirPath = endDirPath + downloadDir.substring(downloadDir.lastIndexOf(File.separatorChar));
         }

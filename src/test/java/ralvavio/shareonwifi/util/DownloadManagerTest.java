@@ -108,18 +108,20 @@ public class DownloadManagerTest {
     @Test
     public void queueDownloadOfFolderKeepsItsTree() throws Exception {
         PeerSetup.newFile(new File(music, "Rock"), "rock.txt", "rock");
+        PeerSetup.newFile(new File(music, "Rock"), "Music.txt", "its name holds the folder's");
         UserInfo peer = PeerSetup.saveProfile(app, "Peer", 0L, music);
 
         DownloadManager.queueDownload(peer, music.getPath(), 0L, app);
-        waitForRequestsOrError(2);
+        waitForRequestsOrError(3);
 
         List<String> paths = new ArrayList<>();
         for (DownloadRealm row : DBUtil.getAllDownloads()) {
             paths.add(row.getPath());
         }
-        assertEquals(2, paths.size());
+        assertEquals(3, paths.size());
         assertTrue(paths.toString(), paths.contains("ShareOnWifi/Music/song.txt"));
         assertTrue(paths.toString(), paths.contains("ShareOnWifi/Music/Rock/rock.txt"));
+        assertTrue(paths.toString(), paths.contains("ShareOnWifi/Music/Rock/Music.txt"));
     }
 
     @Test
