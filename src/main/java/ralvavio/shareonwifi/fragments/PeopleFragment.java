@@ -98,6 +98,8 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
     // Restore runs before onCreateView, so setupViews only creates usersMap when nothing was
     // restored.
     Icepick.restoreInstanceState(this, savedInstanceState);
+    // A scan's replies go to the instance that started it, so a scan restored here has ended.
+    onGoingCall = false;
   }
 
   @Override public void onSaveInstanceState(Bundle outState) {
@@ -122,8 +124,8 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
     super.onResume();
     Analytics.log("SCREEN_PEOPLE");
     EventBus.getDefault().register(this);
-    // A scan restored as still running gets its spinner back. checkIfSearchEnd counts replies only
-    // while the spinner is VISIBLE.
+    // A scan still running when the view is made again gets its spinner back. checkIfSearchEnd
+    // counts replies only while the spinner is VISIBLE.
     if (onGoingCall && mProgressBar.getVisibility() == View.INVISIBLE) {
       mProgressBar.setVisibility(View.VISIBLE);
     }
@@ -163,7 +165,8 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
    */
   @Override public void setUserVisibleHint(boolean isVisibleToUser) {
     super.setUserVisibleHint(isVisibleToUser);
-    if (usersMap.size() == 0 && mProgressBar.getVisibility() == View.INVISIBLE) {
+    if (isVisibleToUser && getView() != null && usersMap.size() == 0
+        && mProgressBar.getVisibility() == View.INVISIBLE) {
       findAllUsers();
       blankView.setVisibility(View.GONE);
     }
@@ -404,6 +407,10 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
    */
   private void checkIfSearchEnd(String ipAddress) {
     updateSortUI();
+    // The search item follows the users found so far.
+    if (isAdded()) {
+      getActivity().invalidateOptionsMenu();
+    }
     if (mProgressBar != null) {
       if (mProgressBar.getVisibility() == View.VISIBLE && received < 252) {
         received++;
@@ -449,13 +456,13 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
   }
 
   public void onFetchFailure(String ipAddress) {
-    checkIfSearchEnd(ipAddress);
     // A host that answered before but fails now is dropped from the list.
     if (usersMap.containsKey(ipAddress)) {
       usersMap.remove(ipAddress);
       mPeopleAdapter.setData(usersMap, sortBy);
       peopleList.setAdapter(mPeopleAdapter);
     }
+    checkIfSearchEnd(ipAddress);
   }
 
   /**

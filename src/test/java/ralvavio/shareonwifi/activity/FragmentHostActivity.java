@@ -33,6 +33,17 @@ public class FragmentHostActivity extends BaseActivity {
         controller.pause();
     }
 
+    public static void resume() {
+        controller.resume();
+    }
+
+    /**
+     * As a turn of the phone makes it again.
+     */
+    public static FragmentHostActivity turn() {
+        return controller.recreate().get();
+    }
+
     public static void close() {
         if (controller != null) {
             controller.pause().stop().destroy();

@@ -444,6 +444,26 @@ public class MainActivityTest {
     }
 
     @Test
+    public void searchIsOfferedOnceAPeerWhoseMinimumWeMeetIsFound() throws Exception {
+        app.onTerminate();
+        PeerSetup.joinWifi(app);
+        final MainActivity main = launchAsOldUser().get();
+        PeerSetup.waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((PeopleFragment) screen(main)).onGoingCall;
+            }
+        });
+        idle();
+        assertNull(main.findViewById(R.id.menu_search));
+
+        peer = PeerSetup.peer("127.0.0.2", PeerSetup.profile(app, "Bo", 0L, PeerSetup.newFile(app.getFilesDir(), "bo/song.txt", "la")));
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        boRow(main);
+        assertNotNull(main.findViewById(R.id.menu_search));
+    }
+
+    @Test
     public void aStorageRequestOnABrowsedShareLeavesNoAnswerForTheWifiList() throws Exception {
         joinBo(0L);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

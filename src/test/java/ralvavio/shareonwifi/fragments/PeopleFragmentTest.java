@@ -37,6 +37,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -122,6 +124,11 @@ public class PeopleFragmentTest {
      * People asks for the own profile as the app stored it, and scans once it has it.
      */
     private void openPeople() throws Exception {
+        hostPeople();
+        waitForScan();
+    }
+
+    private void hostPeople() throws Exception {
         SharedPrefUtil.setUserInfo(app, me, true);
         PeerSetup.waitFor(new Callable<Boolean>() {
             @Override
@@ -131,7 +138,6 @@ public class PeopleFragmentTest {
         });
         people = new PeopleFragment();
         host = FragmentHostActivity.host(people);
-        waitForScan();
     }
 
     private void waitForScan() throws Exception {
@@ -218,6 +224,32 @@ public class PeopleFragmentTest {
         ((Spinner) find(R.id.people_spinner_sort)).setSelection(1);
         settle();
         assertEquals("Alice", text(row(list, 0), R.id.user_name));
+    }
+
+    @Test
+    public void aScanCutShortByATurnOfThePhoneLeavesNoSpinnerRunning() throws Exception {
+        PeerSetup.joinWifi(app);
+        peers.add(PeerSetup.peer("127.0.0.2", bob));
+        // takes the connection and never answers, so the scan goes on
+        ServerSocket silent = new ServerSocket(9768, 50, InetAddress.getByName("127.0.0.3"));
+        try {
+            hostPeople();
+            PeerSetup.waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return people.getUsersMap().size() == 1;
+                }
+            });
+            assertTrue(people.onGoingCall);
+
+            host = FragmentHostActivity.turn();
+            people = (PeopleFragment) host.getSupportFragmentManager().findFragmentById(android.R.id.content);
+            waitForScan();
+            assertEquals(View.INVISIBLE, find(R.id.progressBar).getVisibility());
+            assertEquals("bob", text(row(find(R.id.people_list), 0), R.id.user_name));
+        } finally {
+            silent.close();
+        }
     }
 
     @Test
