@@ -166,6 +166,11 @@ public class SettingsFragment extends Fragment{
             // A copy, so edits do not change the object held by the event. The null check keeps a
             // restored or edited mUserInfo from being replaced.
             mUserInfo = new UserInfo(event.getUserInfo());
+        } else {
+            // What was typed and not saved yet stays in the fields refilled below.
+            mUserInfo.setName(name.getText().toString());
+            mUserInfo.setDescription(desc.getText().toString());
+            mUserInfo.setRequiredShare(getBytesFromSelection((String) minShareSpinner.getSelectedItem()));
         }
         // Refills the fields from mUserInfo on every delivery.
         setupViews();

@@ -94,12 +94,14 @@ public class SettingsFragmentTest {
         // picked and cropped in the phone's own activities; Robolectric's MediaStore reads any
         // picture as 100 x 100
         activity.findViewById(R.id.settings_profile_pic_layout).performClick();
+        FragmentHostActivity.pause();
         ShadowActivity host = shadowOf(activity);
         host.receiveResult(host.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         Intent crop = host.getNextStartedActivityForResult().intent;
         host.receiveResult(crop, Activity.RESULT_OK,
                 new Intent().putExtra(MediaStore.EXTRA_OUTPUT, (Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        FragmentHostActivity.resume();
 
         shadowOf(activity).clickMenuItem(R.id.menu_save);
         assertEquals(context.getString(R.string.s_save_success), snackbar());
