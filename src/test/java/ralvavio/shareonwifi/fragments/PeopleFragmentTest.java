@@ -59,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
@@ -330,6 +331,29 @@ public class PeopleFragmentTest {
 
         shadowOf(host).receiveResult(intent, Activity.RESULT_OK, null);
         assertNotNull(EventBus.getDefault().getStickyEvent(SwitchToDownloadScreen.class));
+    }
+
+    @Test
+    public void aFolderOpenedInAPeersShareStaysOpenWithItsWayBackAfterATurnOfThePhone() throws Exception {
+        PeerSetup.joinWifi(app);
+        peers.add(PeerSetup.peer("127.0.0.2", bob));
+        openPeople();
+        row(find(R.id.people_list), 0).performClick();
+        ActivityController<BrowseUserShareActivity> browse = Robolectric.buildActivity(BrowseUserShareActivity.class,
+                shadowOf(host).peekNextStartedActivityForResult().intent).setup();
+        ((ViewPager) browse.get().findViewById(R.id.pager)).setCurrentItem(4);
+        settle();
+        row(browse.get().findViewById(R.id.shared_list), 0).performClick();
+        settle();
+
+        browse.recreate();
+        settle();
+        View tree = browse.get().findViewById(R.id.shared_list);
+        assertEquals(".../rock", text(browse.get().findViewById(R.id.shared_list_back_btn), R.id.file_name));
+        assertEquals("alpha-song.txt", text(row(tree, 0), R.id.file_name));
+        browse.get().findViewById(R.id.shared_list_back_btn).performClick();
+        settle();
+        assertEquals("rock", text(row(tree, 0), R.id.file_name));
     }
 
     @Test

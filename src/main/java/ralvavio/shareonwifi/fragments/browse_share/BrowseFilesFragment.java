@@ -136,7 +136,7 @@ public class BrowseFilesFragment extends Fragment {
 					public void onClick(View v) {
 						if (mFilesBrowseAdapter != null) {
 							String currentPath = mFilesBrowseAdapter.moveBack();
-							setBreadcrumb(currentPath);
+							pathChanged(currentPath, mFilesBrowseAdapter.stackOfPaths);
 						}
 					}
 				}
@@ -158,6 +158,7 @@ public class BrowseFilesFragment extends Fragment {
 				blankView.setVisibility(View.GONE);
 				backBtn.setVisibility(View.VISIBLE);
 				backArrow.setVisibility(View.INVISIBLE);
+				setBreadcrumb(currentShownPath);
 			}
 		}
 	}
@@ -334,13 +335,13 @@ public class BrowseFilesFragment extends Fragment {
 							// No path may contain '*'.
 							MyFile file = mData.get(fileListToRender.get(position));
 							if (file.isDirectory()) {
-								setBreadcrumb(file.getPath());
 								if (!TextUtils.isEmpty(stackOfPaths)) {
 									stackOfPaths += "*" + currentPath;
 								} else {
 									stackOfPaths = currentPath;
 								}
 								changePath(file.getPath());
+								pathChanged(currentPath, stackOfPaths);
 							} else {
 								handleClick(holder, position);
 							}
