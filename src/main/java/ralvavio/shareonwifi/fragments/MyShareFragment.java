@@ -302,27 +302,39 @@ public class MyShareFragment extends Fragment implements MyShareAdapter.MyShareL
 	                                        final ArrayList<AudioFile> selectedAudioFiles,
 	                                        final ArrayList<AppFile> selectedAppFiles,
 	                                        final ArrayList<NormalFile> selectedNormalFiles) {
+		// The files go into a copy, so the list on screen never reads a map being written.
+		final HashMap<String, MyFile> newShare = new HashMap<>();
+		for (String path : myShare.keySet()) {
+			newShare.put(path, new MyFile(myShare.get(path)));
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// Every list must be non-null, or the for-each throws inside this thread. Files
 				// are added in the order image, video, audio, app, normal.
 				for (ImageFile imageFile : selectedImageFiles) {
-					DataHelper.addFileOrDirectory(getContext(), new File(imageFile.getPath()), myShare, imageFile);
+					DataHelper.addFileOrDirectory(getContext(), new File(imageFile.getPath()), newShare, imageFile);
 				}
 				for (VideoFile videoFile : selectedVideoFiles) {
-					DataHelper.addFileOrDirectory(getContext(), new File(videoFile.getPath()), myShare, videoFile);
+					DataHelper.addFileOrDirectory(getContext(), new File(videoFile.getPath()), newShare, videoFile);
 				}
 				for (AudioFile audioFile : selectedAudioFiles) {
-					DataHelper.addFileOrDirectory(getContext(), new File(audioFile.getPath()), myShare, audioFile);
+					DataHelper.addFileOrDirectory(getContext(), new File(audioFile.getPath()), newShare, audioFile);
 				}
 				for (AppFile appFile : selectedAppFiles) {
-					DataHelper.addFileOrDirectory(getContext(), new File(appFile.getPath()), myShare, appFile);
+					DataHelper.addFileOrDirectory(getContext(), new File(appFile.getPath()), newShare, appFile);
 				}
 				for (NormalFile normalFile : selectedNormalFiles) {
-					DataHelper.addFileOrDirectory(getContext(), new File(normalFile.getPath()), myShare, normalFile);
+					DataHelper.addFileOrDirectory(getContext(), new File(normalFile.getPath()), newShare, normalFile);
 				}
-				setFileShareData(true);
+				// Handed back on the main thread, where the list reads it.
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						myShare = newShare;
+						setFileShareData(true);
+					}
+				});
 			}
 		}).start();
 	}
