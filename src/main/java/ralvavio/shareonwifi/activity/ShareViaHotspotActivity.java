@@ -42,8 +42,9 @@ public class ShareViaHotspotActivity extends BaseActivity {
      * after seeing it.
      */
     @State
-    public boolean breakIt = false;
+    public volatile boolean breakIt = false;
     private Handler handler;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +120,7 @@ public class ShareViaHotspotActivity extends BaseActivity {
 
                 // Total and interval are both 10000 ms, so onTick does nothing useful. onFinish
                 // firing means the hotspot never came up in 10 s.
-                final CountDownTimer countDownTimer = new CountDownTimer(10000, 10000) {
+                countDownTimer = new CountDownTimer(10000, 10000) {
                     @Override
                     public void onTick(long l) {
                     }
@@ -231,6 +232,18 @@ public class ShareViaHotspotActivity extends BaseActivity {
                 break;
         }
         return true;
+    }
+
+    /**
+     * The wait ends with the screen: the timer shows no dialog and the polling thread stops.
+     */
+    @Override
+    protected void onDestroy() {
+        breakIt = true;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -66,7 +66,8 @@ public class WifiHotspotFragment extends Fragment {
      * resets it after a timeout so the next attempt is not cut short.
      */
     @State
-    public boolean breakIt = false;
+    public volatile boolean breakIt = false;
+    private CountDownTimer countDownTimer;
 
     public WifiHotspotFragment() {
     }
@@ -100,6 +101,18 @@ public class WifiHotspotFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
+    }
+
+    /**
+     * The wait ends with the screen: the timer shows no dialog and the polling thread stops.
+     */
+    @Override
+    public void onDestroy() {
+        breakIt = true;
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -197,7 +210,7 @@ public class WifiHotspotFragment extends Fragment {
                 // The timer and the polling thread below race each other. With a 10000 ms total
                 // and a 10000 ms interval, onFinish runs once after 10 s and onTick does nothing.
                 // If the hotspot is not on by then, the error dialog is shown.
-                final CountDownTimer countDownTimer = new CountDownTimer(10000, 10000) {
+                countDownTimer = new CountDownTimer(10000, 10000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
                     }
@@ -210,6 +223,10 @@ public class WifiHotspotFragment extends Fragment {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                // Wi-Fi comes back on if it was on before the attempt.
+                                if (SharedPrefUtil.wasWifiOn(getContext())) {
+                                    HotspotHelper.toggleWifi(wifiManager, true);
+                                }
                                 dismissProgressDialog();
                                 showCreateHotspotErrorDialog();
                             }
@@ -247,8 +264,11 @@ public class WifiHotspotFragment extends Fragment {
                 wifiTh.start();
             } else {
                 // The hotspot could not be enabled at all, so fail immediately instead of waiting
-                // for the timeout.
+                // for the timeout, with Wi-Fi back on if it was on.
                 Toast.makeText(getContext(), getString(R.string.hs_error), Toast.LENGTH_SHORT).show();
+                if (SharedPrefUtil.wasWifiOn(getContext())) {
+                    HotspotHelper.toggleWifi(wifiManager, true);
+                }
                 dismissProgressDialog();
                 showCreateHotspotErrorDialog();
             }

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -108,14 +107,14 @@ public class WifiHotspotFragmentTest {
     }
 
     @Test
-    public void createGroupTurnsWifiOffAndOffersSettingsWhereThePhoneHasNoHotspot() {
+    public void createGroupOffersSettingsAndGivesWifiBackWhereThePhoneHasNoHotspot() {
         wifiManager.setWifiEnabled(true);
         activity = FragmentHostActivity.host(new WifiHotspotFragment());
 
         activity.findViewById(R.id.btnCreate).performClick();
         idle();
 
-        assertFalse(wifiManager.isWifiEnabled());
+        assertTrue(wifiManager.isWifiEnabled());
         assertTrue(SharedPrefUtil.wasWifiOn(activity));
         assertEquals(activity.getString(R.string.hs_error), ShadowToast.getTextOfLatestToast());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
