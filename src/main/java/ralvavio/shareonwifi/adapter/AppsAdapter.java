@@ -47,6 +47,8 @@ public class AppsAdapter extends RecyclerView.Adapter<AppsAdapter.ViewHolder> {
         final ResolveInfo appInfo = appsList.get(position);
         holder.appName.setText(appInfo.activityInfo.applicationInfo.loadLabel(mPackageManager));
         holder.appImage.setImageDrawable(appInfo.activityInfo.applicationInfo.loadIcon(mPackageManager));
+        // A recycled row still holds the previous app's listener, which must not hear this bind.
+        holder.appCheckbox.setOnCheckedChangeListener(null);
         // A package gets its first entry (0) only when its row is first bound. Apps never scrolled
         // into view have no entry.
         if (checkedHashMap.get(appInfo.activityInfo.applicationInfo.packageName) == null) {

@@ -113,6 +113,10 @@ public class IntroFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        // onResume plays the page again, timer included.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
     }
 
     /**

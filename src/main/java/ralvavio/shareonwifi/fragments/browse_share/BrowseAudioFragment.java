@@ -165,7 +165,7 @@ public class BrowseAudioFragment extends Fragment {
         // Four columns with five gaps (two edges and three between cells). For example, width 1080
         // and sep 8 give (1080 - 40) / 4 = 260.
         int width = AppUtil.getScreenWidth(getContext());
-        int sep = AppUtil.dpToPx((int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall));
+        int sep = (int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall);
         sep = sep * 5;
         itemWidth = (width - sep) / 4;
         gridView.setColumnWidth(width);

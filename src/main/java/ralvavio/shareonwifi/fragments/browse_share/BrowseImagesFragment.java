@@ -143,7 +143,7 @@ public class BrowseImagesFragment extends Fragment {
     private void initViews(View rootView) {
         gridView = (GridView) rootView.findViewById(R.id.image_gridview);
         int screenWidth = AppUtil.getScreenWidth(getContext());
-        int spacing = AppUtil.dpToPx((int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall));
+        int spacing = (int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall);
         // Four columns with five gaps (both edges and three between). Example: 1080 px width and 8
         // px spacing give (1080 - 40) / 4 = 260 px per cell.
         itemWidth = (screenWidth - (5 * spacing)) / 4;

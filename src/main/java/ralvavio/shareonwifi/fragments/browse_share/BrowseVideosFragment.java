@@ -141,7 +141,7 @@ public class BrowseVideosFragment extends Fragment {
     private void initViews(View rootView) {
         gridView = (GridView) rootView.findViewById(R.id.video_gridview);
         int screenWidth = AppUtil.getScreenWidth(getContext());
-        int sep = AppUtil.dpToPx((int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall));
+        int sep = (int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall);
         sep = sep * 5;
         // Five gaps surround four columns. For example, a 1080 px screen with 20 px of total gaps
         // gives (1080 - 20) / 4 = 265 px per square item.

@@ -142,8 +142,8 @@ public class AudioPickerFragment extends Fragment {
     private void initViews(View rootView) {
         gridView = (GridView) rootView.findViewById(R.id.music_gridview);
         int screenWidth = AppUtil.getScreenWidth(getContext());
-        // The dimension goes through dpToPx, then becomes the total of five gaps on the next line.
-        int sep = AppUtil.dpToPx((int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall));
+        // The dimension, already in pixels, becomes the total of five gaps on the next line.
+        int sep = (int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall);
         sep = (sep * 5);
         // Four columns with five gaps (two edges and three between). For example, a 1080 px screen
         // with sep 8 gives 8*5 = 40 and (1080-40)/4 = 260 px per item.

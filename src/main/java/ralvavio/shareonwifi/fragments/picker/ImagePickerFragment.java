@@ -167,7 +167,7 @@ public class ImagePickerFragment extends Fragment {
     private void initViews(View rootView) {
         gridView = (GridView) rootView.findViewById(R.id.image_gridview);
         int width = AppUtil.getScreenWidth(getContext());
-        int margin = AppUtil.dpToPx((int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall));
+        int margin = (int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall);
         width -= 5 * margin;
         // The screen is split into four columns with five margins, one on each edge and three
         // between columns. For a 1080 px screen and an 8 px margin: (1080 - 40) / 4 = 260 px per

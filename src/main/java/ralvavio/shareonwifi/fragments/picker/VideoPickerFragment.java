@@ -153,7 +153,7 @@ public class VideoPickerFragment extends Fragment {
         gridView = (GridView) rootView.findViewById(R.id.video_gridview);
 
         int screenWidth = AppUtil.getScreenWidth(getContext());
-        int sep = AppUtil.dpToPx((int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall));
+        int sep = (int) getContext().getResources().getDimension(R.dimen.view_margin_xxsmall);
 
         // four columns separated by five margins
         int itemSpacing = sep * 5;
