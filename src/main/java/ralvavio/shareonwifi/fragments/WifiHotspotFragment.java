@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.Subscribe;
 public class WifiHotspotFragment extends Fragment {
     public static final String TAG = "WifiHotspotFragment";
 
-    private View btnCreateGrouo;
+    private View btnCreateGroup;
     private View btnJoinGroup;
     private ViewFlipper viewFlipper;
     private View btnCloseGroup;
@@ -141,7 +141,7 @@ public class WifiHotspotFragment extends Fragment {
     }
 
     private void initViews(View rootView) {
-        btnCreateGrouo = rootView.findViewById(R.id.btnCreate);
+        btnCreateGroup = rootView.findViewById(R.id.btnCreate);
         btnJoinGroup = rootView.findViewById(R.id.btnJoin);
         viewFlipper = (ViewFlipper) rootView.findViewById(R.id.hs_view_flipper);
         joinGrpMsg = (TextView) rootView.findViewById(R.id.join_group_msg);
@@ -150,7 +150,7 @@ public class WifiHotspotFragment extends Fragment {
     }
 
     private void setupListeners() {
-        btnCreateGrouo.setOnClickListener(new View.OnClickListener() {
+        btnCreateGroup.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Analytics.log("CLICK_HOTSPOT_CREATE_GROUP");

@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class WifiListDialogFragment extends DialogFragment implements WifiListAdapter.WifiListListener {
     public static final String TAG = "WifiListDialogFragment";
 
-    private RecyclerView mSearchList;
+    private RecyclerView mWifiList;
     private WifiListAdapter mAdapter;
 
     private WifiManager mWifiManager;
@@ -53,8 +53,7 @@ public class WifiListDialogFragment extends DialogFragment implements WifiListAd
     }
 
     public static WifiListDialogFragment newInstance() {
-        WifiListDialogFragment fragment = new WifiListDialogFragment();
-        return fragment;
+        return new WifiListDialogFragment();
     }
 
     @Override
@@ -93,24 +92,24 @@ public class WifiListDialogFragment extends DialogFragment implements WifiListAd
                 }
                 try {
                     // Position in mItems of the first entry per SSID and security type
-                    HashMap<String, Integer> signalStrength = new HashMap<>();
+                    HashMap<String, Integer> positionByKey = new HashMap<>();
                     for (int i = 0; i < size; i++) {
                         ScanResult result = results.get(i);
                         // Networks with an empty SSID are skipped.
                         if (!result.SSID.isEmpty()) {
                             String key = result.SSID + " " + result.capabilities;
 
-                            if (!signalStrength.containsKey(key)) {
-                                signalStrength.put(key, mItems.size());
+                            if (!positionByKey.containsKey(key)) {
+                                positionByKey.put(key, mItems.size());
                                 mItems.add(result);
                             } else {
                                 // Of several results with the same SSID and capabilities, the one
                                 // in the strictly higher 1..5 bucket is kept. Within one bucket
                                 // the earlier entry stays, even if its raw RSSI is lower.
-                                int position = signalStrength.get(key);
+                                int position = positionByKey.get(key);
                                 ScanResult updateItem = mItems.get(position);
-                                int level = calculateSignalStength(updateItem.level);
-                                if (calculateSignalStength(result.level) > level) {
+                                int level = calculateSignalStrength(updateItem.level);
+                                if (calculateSignalStrength(result.level) > level) {
                                     mItems.set(position, result);
                                 }
                             }
@@ -189,20 +188,19 @@ public class WifiListDialogFragment extends DialogFragment implements WifiListAd
      * Maps RSSI to one of 5 buckets (0..4) and shifts it to 1..5. Only the relative order is used
      * when picking the stronger duplicate.
      */
-    private int calculateSignalStength(int signalLevel) {
-        int level = WifiManager.calculateSignalLevel(signalLevel, 5) + 1;
-        return level;
+    private int calculateSignalStrength(int signalLevel) {
+        return WifiManager.calculateSignalLevel(signalLevel, 5) + 1;
     }
 
     private void initViews(View rootView) {
-        mSearchList = (RecyclerView) rootView.findViewById(R.id.wifi_list);
+        mWifiList = (RecyclerView) rootView.findViewById(R.id.wifi_list);
     }
 
     private void setupViews() {
-        mSearchList.setHasFixedSize(false);
-        mSearchList.setLayoutManager(new LinearLayoutManager(getContext()));
+        mWifiList.setHasFixedSize(false);
+        mWifiList.setLayoutManager(new LinearLayoutManager(getContext()));
         mAdapter = new WifiListAdapter(new ArrayList<ScanResult>(mItems), this);
-        mSearchList.setAdapter(mAdapter);
+        mWifiList.setAdapter(mAdapter);
     }
 
     @Override

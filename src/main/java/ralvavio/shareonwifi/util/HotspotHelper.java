@@ -19,13 +19,13 @@ public class HotspotHelper {
       return (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
    }
 
-   public static boolean isHotspotOn(WifiManager context) {
+   public static boolean isHotspotOn(WifiManager wifiManager) {
       boolean flag = false;
 
       try {
-         Method method = context.getClass().getDeclaredMethod("isWifiApEnabled");
+         Method method = wifiManager.getClass().getDeclaredMethod("isWifiApEnabled");
          method.setAccessible(true);
-         flag = (Boolean)method.invoke(context);
+         flag = (Boolean)method.invoke(wifiManager);
       } catch (Throwable e) {
          Logger.d("" + e);
       }
@@ -42,17 +42,17 @@ public class HotspotHelper {
          netConfig.SSID = "ShareOnWifi_user";
       }
 
-      netConfig.allowedAuthAlgorithms.set(0);
-      netConfig.allowedProtocols.set(1);
-      netConfig.allowedProtocols.set(0);
-      netConfig.allowedKeyManagement.set(0);
+      netConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+      netConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+      netConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+      netConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
       return netConfig;
    }
 
    public static WifiConfiguration getCurrentConfig(WifiManager manager) {
       try {
-         Method e = manager.getClass().getMethod("getWifiApConfiguration");
-         return (WifiConfiguration)e.invoke(manager);
+         Method method = manager.getClass().getMethod("getWifiApConfiguration");
+         return (WifiConfiguration)method.invoke(manager);
       } catch (Exception ignored) {
          return null;
       }
@@ -76,8 +76,8 @@ public class HotspotHelper {
       boolean methodCalled = true;
 
       try {
-         Method e = wifiManager.getClass().getMethod("setWifiApEnabled", new Class[]{WifiConfiguration.class, Boolean.TYPE});
-         e.invoke(wifiManager, new Object[]{getAppsOpenConfig(context), turnOn});
+         Method method = wifiManager.getClass().getMethod("setWifiApEnabled", new Class[]{WifiConfiguration.class, Boolean.TYPE});
+         method.invoke(wifiManager, new Object[]{getAppsOpenConfig(context), turnOn});
       } catch (Exception e) {
          Analytics.log("EXCEPTION_HOTSPOT", "toggleHotspot", e.toString());
          methodCalled = false;
@@ -89,8 +89,8 @@ public class HotspotHelper {
 
    public static int getHotspotState(WifiManager wifiManager) {
       try {
-         Method e = wifiManager.getClass().getMethod("getWifiApState");
-         return ((Integer)e.invoke(wifiManager)).intValue();
+         Method method = wifiManager.getClass().getMethod("getWifiApState");
+         return ((Integer)method.invoke(wifiManager)).intValue();
       } catch (Exception ignored) {
          return 4;
       }
