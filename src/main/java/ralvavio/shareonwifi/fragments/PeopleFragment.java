@@ -254,16 +254,15 @@ public class PeopleFragment extends Fragment implements PeopleAdapter.PeopleList
       @Override public void onItemSelected(AdapterView<?> parent, View view, int position,
           long id) {
         // Matches on the spinner text, so sort_by_array entries must read SHARE or NAME,
-        // case-insensitively. Any other entry leaves sortBy unchanged. sortBy 0 sorts by share, 1
-        // by name.
+        // case-insensitively. Any other entry leaves sortBy unchanged.
         String str = (String) (parent.getItemAtPosition(position));
         if (str.equalsIgnoreCase("SHARE")) {
           Analytics.log("SORT_PEOPLE_SHARE");
-          sortBy = 0;
+          sortBy = PeopleAdapter.SORT_BY_SHARE;
           mPeopleAdapter.sortData(sortBy);
         } else if (str.equalsIgnoreCase("NAME")) {
           Analytics.log("SORT_PEOPLE_NAME");
-          sortBy = 1;
+          sortBy = PeopleAdapter.SORT_BY_NAME;
           mPeopleAdapter.sortData(sortBy);
         }
       }

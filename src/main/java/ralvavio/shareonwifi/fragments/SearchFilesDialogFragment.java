@@ -180,16 +180,15 @@ public class SearchFilesDialogFragment extends DialogFragment implements SearchF
             @Override public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 String selectedItem = (String) parent.getItemAtPosition(position);
                 // Matches on the displayed item text, so the sort array entries must read SIZE or
-                // NAME in any case. Any other entry leaves sortBy unchanged. sortBy is 0 for size
-                // and 1 for name.
+                // NAME in any case. Any other entry leaves sortBy unchanged.
                 if (selectedItem.equalsIgnoreCase("SIZE")) {
                     Analytics.log("SORT_SEARCH_SHARE");
-                    sortBy = 0;
+                    sortBy = SearchFilesAdapter.SORT_BY_SHARE;
                     mSearchFilesAdapter.sortData(sortBy);
                 }
                 else if (selectedItem.equalsIgnoreCase("NAME")){
                     Analytics.log("SORT_SEARCH_NAME");
-                    sortBy = 1;
+                    sortBy = SearchFilesAdapter.SORT_BY_NAME;
                     mSearchFilesAdapter.sortData(sortBy);
                 }
             }

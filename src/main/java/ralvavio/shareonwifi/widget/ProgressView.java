@@ -55,13 +55,11 @@ public class ProgressView extends View {
 
     private void init(@Nullable AttributeSet attrs) {
         if (attrs != null) {
-            // The indices passed to getInteger must follow the attribute order in
-            // R.styleable.ProgressView.
             TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.ProgressView, 0, 0);
             try {
                 // @formatter:off
-                circleCol = a.getInteger(0, ContextCompat.getColor(getContext(), R.color.colorAccent));
-                backCol = a.getInteger(1, ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
+                circleCol = a.getInteger(R.styleable.ProgressView_circleColor, ContextCompat.getColor(getContext(), R.color.colorAccent));
+                backCol = a.getInteger(R.styleable.ProgressView_spaceColor, ContextCompat.getColor(getContext(), R.color.colorPrimaryDark));
                 // @formatter:on
             } finally {
                 // Recycled in finally so the TypedArray is released even if reading a colour

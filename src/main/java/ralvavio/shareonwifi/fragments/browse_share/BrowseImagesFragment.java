@@ -52,8 +52,8 @@ public class BrowseImagesFragment extends Fragment {
      * The limits are measured back from the current moment, not from calendar midnight.
      */
     private static final long ONE_DAY_IN_MILLI = 24L * 60 * 60 * 1000;
-    private static final long TWO_DAY_IN_MILLI = 2 * 24L * 60 * 60 * 1000;
-    private static final long THREE_DAY_IN_MILLI = 3 * 24L * 60 * 60 * 1000;
+    private static final long TWO_DAY_IN_MILLI = 2 * ONE_DAY_IN_MILLI;
+    private static final long THREE_DAY_IN_MILLI = 3 * ONE_DAY_IN_MILLI;
 
     private Handler handler = new Handler();
     private BrowseShareListener mListener;
