@@ -391,9 +391,7 @@ public class BrowseAudioFragment extends Fragment {
 
         if (s == null || TextUtils.isEmpty(s)) return "#";
         char c = s.charAt(0);
-        String startLetter = getStartLetterStr(c);
-
-        return startLetter;
+        return getStartLetterStr(c);
     }
 
     /**
@@ -588,16 +586,16 @@ public class BrowseAudioFragment extends Fragment {
             DateHeader header;
 
             if (selectedMode == 0) {
-                String datestr = ((TextView) v.findViewById(R.id.header)).getText().toString();
-                header = titleHeaders.get(datestr);
+                String key = ((TextView) v.findViewById(R.id.header)).getText().toString();
+                header = titleHeaders.get(key);
 
             } else if (selectedMode == 1) {
-                String datestr = ((TextView) v.findViewById(R.id.header)).getText().toString();
-                header = artistHeaders.get(datestr);
+                String key = ((TextView) v.findViewById(R.id.header)).getText().toString();
+                header = artistHeaders.get(key);
 
             } else {
-                String datestr = ((TextView) v.findViewById(R.id.header)).getText().toString();
-                header = albumHeaders.get(datestr);
+                String key = ((TextView) v.findViewById(R.id.header)).getText().toString();
+                header = albumHeaders.get(key);
             }
 
             // Header positions index this flat file list, not the sectioned grid positions.
@@ -695,14 +693,13 @@ public class BrowseAudioFragment extends Fragment {
         ArrayList<MyFile> files = new ArrayList<>();
         albumHeaders.clear();
         int indexPoint = 0;
-        // These names hold album keys, despite the variable names.
-        Set<String> artistSet = albumFilesMap.keySet();
-        ArrayList<String> artistNames = new ArrayList<String>(artistSet);
-        Collections.sort(artistNames);
+        Set<String> albumSet = albumFilesMap.keySet();
+        ArrayList<String> albumNames = new ArrayList<String>(albumSet);
+        Collections.sort(albumNames);
 
-        for (int i = 0; i < artistNames.size(); i++) {
+        for (int i = 0; i < albumNames.size(); i++) {
 
-            String key = artistNames.get(i);
+            String key = albumNames.get(i);
 
             if (albumFilesMap.containsKey(key)) {
 
@@ -784,8 +781,8 @@ public class BrowseAudioFragment extends Fragment {
 
         private ArrayList<MyFile> audioFiles;
 
-        public ImageAdapter(ArrayList<MyFile> imageFiles) {
-            setData(imageFiles);
+        public ImageAdapter(ArrayList<MyFile> audioFiles) {
+            setData(audioFiles);
         }
 
         public void setData(ArrayList<MyFile> list) {
@@ -863,7 +860,7 @@ public class BrowseAudioFragment extends Fragment {
          * Binds a recycled or new cell to the file at this position in the flat list.
          */
         public View getView(final int position, View convertView, ViewGroup parent) {
-            ImageViewHolder holder;
+            final ImageViewHolder holder;
 
 
             if (convertView == null) {
@@ -877,7 +874,6 @@ public class BrowseAudioFragment extends Fragment {
                 holder = (ImageViewHolder) convertView.getTag();
             }
 
-            final ImageViewHolder finalHolder = holder;
             // Set again on every bind, because a recycled cell now stands for a different
             // position. It toggles only this file and updates its check mark directly.
             holder.rootView.setOnClickListener(new View.OnClickListener() {
@@ -888,41 +884,41 @@ public class BrowseAudioFragment extends Fragment {
 
                     if (myFileHashMap.containsKey(file.getPath())) {
                         mListener.removeFileFromSelected(file.getPath());
-                        finalHolder.checkedView.setVisibility(View.GONE);
+                        holder.checkedView.setVisibility(View.GONE);
 
 
                     } else {
                         mListener.addFileToSelected(file);
-                        finalHolder.checkedView.setVisibility(View.VISIBLE);
+                        holder.checkedView.setVisibility(View.VISIBLE);
                     }
                 }
             });
 
             // A null entry leaves the cell showing whatever it displayed last.
-            MyFile imageFile = audioFiles.get(position);
-            if (imageFile != null) {
+            MyFile audioFile = audioFiles.get(position);
+            if (audioFile != null) {
 
-                if (imageFile.isThumbNotAvailable()) {
+                if (audioFile.isThumbNotAvailable()) {
                     holder.imageView.setImageResource(R.drawable.ic_music);
                     holder.progress.setVisibility(View.GONE);
                 } else {
                     // The artwork loads through the handler. The progress view is hidden at once
                     // in both branches.
-                    MediaHelper.loadBitmapFromString(imageFile, handler, holder.imageView);
+                    MediaHelper.loadBitmapFromString(audioFile, handler, holder.imageView);
                     holder.progress.setVisibility(View.GONE);
                 }
 
                 // The check mark follows the host's selection map, keyed by file path, so it stays
                 // correct after bulk changes from a header tap.
-                if (mListener.getSelectedFilesMap().containsKey(imageFile.getPath())) {
+                if (mListener.getSelectedFilesMap().containsKey(audioFile.getPath())) {
                     holder.checkedView.setVisibility(View.VISIBLE);
                 } else {
                     holder.checkedView.setVisibility(View.GONE);
                 }
 
-                holder.name.setText(imageFile.getTitle());
-                holder.size.setText(DataHelper.getFileSizeStr(imageFile.getSize()));
-                holder.length.setText(DataHelper.getVideoLengthStr(imageFile.getDuration()));
+                holder.name.setText(audioFile.getTitle());
+                holder.size.setText(DataHelper.getFileSizeStr(audioFile.getSize()));
+                holder.length.setText(DataHelper.getVideoLengthStr(audioFile.getDuration()));
 
 
             }

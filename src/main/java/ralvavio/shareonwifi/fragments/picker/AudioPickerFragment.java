@@ -257,13 +257,13 @@ public class AudioPickerFragment extends Fragment {
             for (AudioFile audioFile : mAdapterAudioFiles) {
                 // Titles are grouped by first letter. Only ASCII A-Z get their own group; anything
                 // else, or a null or empty title, goes under "#".
-                String title = getStartLetter(audioFile.getTitle());
-                if (titleFilesMap.containsKey(title)) {
-                    titleFilesMap.get(title).add(audioFile);
+                String startLetter = getStartLetter(audioFile.getTitle());
+                if (titleFilesMap.containsKey(startLetter)) {
+                    titleFilesMap.get(startLetter).add(audioFile);
                 } else {
                     ArrayList<AudioFile> files = new ArrayList<>();
                     files.add(audioFile);
-                    titleFilesMap.put(title, files);
+                    titleFilesMap.put(startLetter, files);
                 }
 
                 String artist = audioFile.getArtist();
@@ -306,10 +306,9 @@ public class AudioPickerFragment extends Fragment {
         }
     }
 
-    private String getStartLetter(String videoName) {
-        String str = videoName;
-        if (str != null && !TextUtils.isEmpty(str)) {
-            char ch = str.charAt(0);
+    private String getStartLetter(String title) {
+        if (title != null && !TextUtils.isEmpty(title)) {
+            char ch = title.charAt(0);
             return getStartLetterStr(ch);
         }
         return "#";
@@ -447,10 +446,10 @@ public class AudioPickerFragment extends Fragment {
 
         if (titleFilesMap.containsKey("#")) {
             mAdapterAudioFiles.addAll(titleFilesMap.get("#"));
-            DateHeader imageHeader = new DateHeader();
-            imageHeader.setPosition(count);
-            imageHeader.setSize(titleFilesMap.get("#").size());
-            titleHeaders.put("#", imageHeader);
+            DateHeader header = new DateHeader();
+            header.setPosition(count);
+            header.setSize(titleFilesMap.get("#").size());
+            titleHeaders.put("#", header);
             count += titleFilesMap.get("#").size();
         }
 
@@ -460,10 +459,10 @@ public class AudioPickerFragment extends Fragment {
             String str = getStartLetterStr(st);
             if (titleFilesMap.containsKey(str)) {
                 mAdapterAudioFiles.addAll(titleFilesMap.get(str));
-                DateHeader imageHeader = new DateHeader();
-                imageHeader.setPosition(count);
-                imageHeader.setSize(titleFilesMap.get(str).size());
-                titleHeaders.put(str, imageHeader);
+                DateHeader header = new DateHeader();
+                header.setPosition(count);
+                header.setSize(titleFilesMap.get(str).size());
+                titleHeaders.put(str, header);
                 count += titleFilesMap.get(str).size();
             }
             st++;
@@ -476,8 +475,8 @@ public class AudioPickerFragment extends Fragment {
 
         // Section positions come from the header map, so each section label is its map key.
         for (Map.Entry<String, DateHeader> entry : titleHeaders.entrySet()) {
-            DateHeader imageHeader = entry.getValue();
-            sections.add(new SimpleSectionedGridAdapter.Section(imageHeader.getPosition(), entry.getKey()));
+            DateHeader header = entry.getValue();
+            sections.add(new SimpleSectionedGridAdapter.Section(header.getPosition(), entry.getKey()));
         }
 
         sectionedGridAdapter = new SimpleSectionedGridAdapter(getContext(), imageAdapter,
@@ -503,10 +502,10 @@ public class AudioPickerFragment extends Fragment {
             String str = keyArray.get(k);
             if (artistFilesMap.containsKey(str)) {
                 mAdapterAudioFiles.addAll(artistFilesMap.get(str));
-                DateHeader imageHeader = new DateHeader();
-                imageHeader.setPosition(count);
-                imageHeader.setSize(artistFilesMap.get(str).size());
-                artistHeaders.put(str, imageHeader);
+                DateHeader header = new DateHeader();
+                header.setPosition(count);
+                header.setSize(artistFilesMap.get(str).size());
+                artistHeaders.put(str, header);
                 count += artistFilesMap.get(str).size();
             }
         }
@@ -517,8 +516,8 @@ public class AudioPickerFragment extends Fragment {
                 new ArrayList<>();
 
         for (Map.Entry<String, DateHeader> entry : artistHeaders.entrySet()) {
-            DateHeader imageHeader = entry.getValue();
-            sections.add(new SimpleSectionedGridAdapter.Section(imageHeader.getPosition(), entry.getKey()));
+            DateHeader header = entry.getValue();
+            sections.add(new SimpleSectionedGridAdapter.Section(header.getPosition(), entry.getKey()));
         }
 
         sectionedGridAdapter = new SimpleSectionedGridAdapter(getContext(), imageAdapter,
@@ -543,10 +542,10 @@ public class AudioPickerFragment extends Fragment {
             String str = keyArray.get(k);
             if (albumFilesMap.containsKey(str)) {
                 mAdapterAudioFiles.addAll(albumFilesMap.get(str));
-                DateHeader imageHeader = new DateHeader();
-                imageHeader.setPosition(count);
-                imageHeader.setSize(albumFilesMap.get(str).size());
-                albumHeaders.put(str, imageHeader);
+                DateHeader header = new DateHeader();
+                header.setPosition(count);
+                header.setSize(albumFilesMap.get(str).size());
+                albumHeaders.put(str, header);
                 count += albumFilesMap.get(str).size();
             }
         }
@@ -557,8 +556,8 @@ public class AudioPickerFragment extends Fragment {
                 new ArrayList<>();
 
         for (Map.Entry<String, DateHeader> entry : albumHeaders.entrySet()) {
-            DateHeader imageHeader = entry.getValue();
-            sections.add(new SimpleSectionedGridAdapter.Section(imageHeader.getPosition(), entry.getKey()));
+            DateHeader header = entry.getValue();
+            sections.add(new SimpleSectionedGridAdapter.Section(header.getPosition(), entry.getKey()));
         }
 
         sectionedGridAdapter = new SimpleSectionedGridAdapter(getContext(), imageAdapter,
@@ -650,7 +649,6 @@ public class AudioPickerFragment extends Fragment {
             } else {
                 viewHolder = (ImageViewHolder) convertView.getTag();
             }
-            final ImageViewHolder holder = viewHolder;
 
             // The listener is set again on every bind, because a recycled view now shows a
             // different position.
@@ -663,10 +661,10 @@ public class AudioPickerFragment extends Fragment {
                     if (selectedList.containsKey(selectedFile.getAudioId())) {
                         mListener.removeAudioFileFromSelected(selectedFile.getAudioId());
                         // Only this cell's check mark is updated here, not the whole grid.
-                        holder.checkedView.setVisibility(View.GONE);
+                        viewHolder.checkedView.setVisibility(View.GONE);
                     } else {
                         mListener.addAudioFileToSelected(selectedFile);
-                        holder.checkedView.setVisibility(View.VISIBLE);
+                        viewHolder.checkedView.setVisibility(View.VISIBLE);
                     }
                 }
             });
@@ -726,10 +724,10 @@ public class AudioPickerFragment extends Fragment {
                 checkedView.setLayoutParams(imageLayoutParams);
                 progress.setLayoutParams(imageLayoutParams);
 
-                RelativeLayout.LayoutParams videoLengthParams = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                RelativeLayout.LayoutParams lengthParams = new RelativeLayout.LayoutParams(itemWidth, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 // The duration label sits across the bottom edge of the square image.
-                videoLengthParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-                length.setLayoutParams(videoLengthParams);
+                lengthParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                length.setLayoutParams(lengthParams);
             }
         }
     }
@@ -751,18 +749,18 @@ public class AudioPickerFragment extends Fragment {
     private View.OnClickListener gridOnClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            DateHeader imageHeader;
+            DateHeader header;
 
             // Any mode other than 0 or 1 looks up the album headers.
             if (selectedMode == 0) {
-                String title = ((TextView) v.findViewById(R.id.header)).getText().toString();
-                imageHeader = titleHeaders.get(title);
+                String key = ((TextView) v.findViewById(R.id.header)).getText().toString();
+                header = titleHeaders.get(key);
             } else if (selectedMode == 1) {
-                String title = ((TextView) v.findViewById(R.id.header)).getText().toString();
-                imageHeader = artistHeaders.get(title);
+                String key = ((TextView) v.findViewById(R.id.header)).getText().toString();
+                header = artistHeaders.get(key);
             } else {
-                String title = ((TextView) v.findViewById(R.id.header)).getText().toString();
-                imageHeader = albumHeaders.get(title);
+                String key = ((TextView) v.findViewById(R.id.header)).getText().toString();
+                header = albumHeaders.get(key);
             }
 
             // Positions in the headers index this list, so imageAdapter must be the one built by
@@ -770,11 +768,11 @@ public class AudioPickerFragment extends Fragment {
             ArrayList<AudioFile> audioFiles = imageAdapter.getAudioFiles();
             // Header keys must equal the header text exactly. If they differ, get() returns null
             // and this line throws.
-            int end = imageHeader.getPosition() + imageHeader.getSize();
+            int end = header.getPosition() + header.getSize();
             int count = 0;
             HashMap<Integer,AudioFile> selectedMap = mListener.getSelectedAudioFilesMap();
 
-            for (int i = imageHeader.getPosition(); i < end; i++) {
+            for (int i = header.getPosition(); i < end; i++) {
                 if (selectedMap.containsKey(audioFiles.get(i).getAudioId()))
                     count++;
             }
@@ -782,13 +780,13 @@ public class AudioPickerFragment extends Fragment {
             // If every file in the section is already selected, the tap deselects them all.
             // Otherwise it adds all of them, including files already selected, so
             // addAudioFileToSelected must tolerate repeats.
-            if (count == (end - imageHeader.getPosition())) {
-                for (int i = imageHeader.getPosition(); i < end; i++) {
+            if (count == (end - header.getPosition())) {
+                for (int i = header.getPosition(); i < end; i++) {
                     if (selectedMap.containsKey(audioFiles.get(i).getAudioId()))
                         mListener.removeAudioFileFromSelected(audioFiles.get(i).getAudioId());
                 }
             } else {
-                for (int i = imageHeader.getPosition(); i < end; i++) {
+                for (int i = header.getPosition(); i < end; i++) {
                     mListener.addAudioFileToSelected(audioFiles.get(i));
                 }
             }

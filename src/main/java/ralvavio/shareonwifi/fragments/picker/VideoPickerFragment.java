@@ -648,7 +648,7 @@ public class VideoPickerFragment extends Fragment {
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            ImageViewHolder vh;
+            final ImageViewHolder vh;
 
             if (convertView == null) {
                 convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_video_picker, parent, false);
@@ -658,7 +658,6 @@ public class VideoPickerFragment extends Fragment {
                 vh = (ImageViewHolder) convertView.getTag();
             }
 
-            final ImageViewHolder holder = vh;
             vh.rootView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -673,10 +672,10 @@ public class VideoPickerFragment extends Fragment {
                         mListener.removeVideoFileFromSelected(videoFile.getVideoId());
                         // Updates only this cell's check mark; the section headers are not
                         // refreshed.
-                        holder.checkedView.setVisibility(View.GONE);
+                        vh.checkedView.setVisibility(View.GONE);
                     } else {
                         mListener.addVideoFileToSelected(videoFile);
-                        holder.checkedView.setVisibility(View.VISIBLE);
+                        vh.checkedView.setVisibility(View.VISIBLE);
                     }
                 }
             });
