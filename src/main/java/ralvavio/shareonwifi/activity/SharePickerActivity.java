@@ -99,9 +99,7 @@ public class SharePickerActivity extends BaseActivity
         initViews();
         setupListeners();
 
-        PagerAdapter mPagerAdapter = new PagerAdapter
-                (getSupportFragmentManager());
-        mViewPager.setAdapter(mPagerAdapter);
+        mViewPager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         // Index 1 is the Applications tab in PagerAdapter's fixed order, so that tab opens first.
         mViewPager.setCurrentItem(1);
     }

@@ -35,7 +35,7 @@ public class ShareViaHotspotActivity extends BaseActivity {
 
     private WifiManager wifiManager;
 
-    private TextView hotspotURL, shareURL;
+    private TextView hotspotName, shareURL;
 
     /**
      * Set when the 10 s timer expires, so the waiting thread stops. The thread clears it again
@@ -63,7 +63,7 @@ public class ShareViaHotspotActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setToolbarAsActionBar(toolbar);
 
-        hotspotURL = (TextView) findViewById(R.id.tv_hotspot_name);
+        hotspotName = (TextView) findViewById(R.id.tv_hotspot_name);
         shareURL = (TextView) findViewById(R.id.tv_hotspot_url_share);
 
         wifiManager = HotspotHelper.getWifiManager(this);
@@ -211,9 +211,9 @@ public class ShareViaHotspotActivity extends BaseActivity {
 
         WifiConfiguration config = HotspotHelper.getCurrentConfig(wifiManager);
         if (config != null) {
-            hotspotURL.setText(config.SSID);
+            hotspotName.setText(config.SSID);
         } else {
-            hotspotURL.setText("");
+            hotspotName.setText("");
         }
     }
 

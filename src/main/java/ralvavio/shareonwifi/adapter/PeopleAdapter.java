@@ -120,7 +120,7 @@ public class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.ViewHolder
 
         holder.userName.setText(userInfo.getName());
         holder.userDesc.setText(userInfo.getDescription());
-        holder.userShare.setText(String.valueOf(DataHelper.getFileSizeStr(userInfo.getSharedFiles().getMyFiles().get("ROOT") .getSize() )));
+        holder.userShare.setText(DataHelper.getFileSizeStr(userInfo.getSharedFiles().getMyFiles().get("ROOT") .getSize() ));
         holder.userMinShare.setText(DataHelper.getFileSizeStr(userInfo.getRequiredShare()));
 
         String imgString = userInfo.getProfilePic();

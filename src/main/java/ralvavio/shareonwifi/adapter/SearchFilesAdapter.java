@@ -65,8 +65,8 @@ public class SearchFilesAdapter extends RecyclerView.Adapter<SearchFilesAdapter.
         if(this.fileListToRender != null && this.fileListToRender.size()>0) {
             Collections.sort(this.fileListToRender, new Comparator<SearchedFile>() {
                 @Override
-                public int compare(SearchedFile myUser1, SearchedFile myUser2) {
-                    return myUser1.getName().toLowerCase().compareTo(myUser2.getName().toLowerCase());
+                public int compare(SearchedFile file1, SearchedFile file2) {
+                    return file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 }
             });
             notifyDataSetChanged();
@@ -77,12 +77,12 @@ public class SearchFilesAdapter extends RecyclerView.Adapter<SearchFilesAdapter.
         if(this.fileListToRender != null && this.fileListToRender.size()>0) {
             Collections.sort(this.fileListToRender, new Comparator<SearchedFile>() {
                 @Override
-                public int compare(SearchedFile myUser1, SearchedFile myUser2) {
+                public int compare(SearchedFile file1, SearchedFile file2) {
                     // Larger size comes first, then name ignoring case. 3 MB sorts before 1 MB;
                     // equal sizes put "a.txt" before "B.txt". Names must be non-null.
-                    return myUser1.getSize()
-                            > myUser2.getSize() ? -1 : myUser1.getSize()
-                            < myUser2.getSize() ? 1 : myUser1.getName().toLowerCase().compareTo(myUser2.getName().toLowerCase());
+                    return file1.getSize()
+                            > file2.getSize() ? -1 : file1.getSize()
+                            < file2.getSize() ? 1 : file1.getName().toLowerCase().compareTo(file2.getName().toLowerCase());
                 }
             });
             notifyDataSetChanged();

@@ -49,20 +49,20 @@ public class Analytics {
     /**
      * One map shared by every call to the key/value overload of log.
      */
-    private static HashMap<String, String> myHashmap = new HashMap<>();
+    private static HashMap<String, String> parameters = new HashMap<>();
 
     /**
      * Sends one event with a single key/value parameter through the shared map.
      */
     public static void log(String name, String key, String value) {
         // Rebuilds the map if it was ever cleared to null, so put never hits a null reference.
-        if (myHashmap == null)
-            myHashmap = new HashMap<>();
+        if (parameters == null)
+            parameters = new HashMap<>();
         // Clearing first means the map holds only this call's pair, never one left over from an
         // earlier event.
-        myHashmap.clear();
-        myHashmap.put(key, value);
-        log(name, myHashmap);
+        parameters.clear();
+        parameters.put(key, value);
+        log(name, parameters);
     }
 
     /**

@@ -230,8 +230,7 @@ public class MyShareFragment extends Fragment implements MyShareAdapter.MyShareL
 		if (AppUtil.hasPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 			// The task runs asynchronously, so the progress bar stays visible until updateShareUI
 			// hides it.
-			UpdateSharedListTask uslt = new UpdateSharedListTask(getContext(), userInfo, notifyViews);
-			uslt.execute((createHierarchy));
+			new UpdateSharedListTask(getContext(), userInfo, notifyViews).execute(createHierarchy);
 		} else {
 			// No update is started, so the bar is hidden here or it would spin forever.
 			mProgressBar.setVisibility(View.INVISIBLE);

@@ -120,9 +120,8 @@ public class Server extends Router {
             return response;
         }
 
-        protected BufferedInputStream fileToInputStream(File fileOrdirectory) throws IOException {
-            BufferedInputStream inputStream = new BufferedInputStream(new FileInputStream(fileOrdirectory));
-            return inputStream;
+        protected BufferedInputStream fileToInputStream(File file) throws IOException {
+            return new BufferedInputStream(new FileInputStream(file));
         }
 
     }

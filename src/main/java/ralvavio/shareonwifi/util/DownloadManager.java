@@ -121,7 +121,7 @@ public class DownloadManager {
 
     private static void downloadViaSystem(String url, String path, String downloadDir, long totalSize, String filename, UserInfo userInfo, Context context) {
         android.app.DownloadManager downloadManager = (android.app.DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Uri Download_Uri = Uri.parse(url);
+        Uri downloadUri = Uri.parse(url);
         String downloadDirPath = getDownloadDirectory(path, downloadDir);
         // Refuses any target whose canonical path leaves the storage directory, for example a
         // filename or remote path containing "..".
@@ -131,7 +131,7 @@ public class DownloadManager {
             return;
         }
         String downloadingFrom = context.getResources().getString(R.string.download_desc, userInfo.getName());
-        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(Download_Uri);
+        android.app.DownloadManager.Request request = new android.app.DownloadManager.Request(downloadUri);
         // Wi-Fi only, shown in the notification area, hidden from the Downloads list.
         request.setAllowedNetworkTypes(android.app.DownloadManager.Request.NETWORK_WIFI);
         request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -161,8 +161,7 @@ public class DownloadManager {
         } else {
             endDirPath = endDirPath + downloadDir.substring(downloadDir.lastIndexOf(File.separatorChar));
         }
-        String rawPath = endDirPath.substring(0, endDirPath.lastIndexOf(File.separatorChar));
-        return rawPath;
+        return endDirPath.substring(0, endDirPath.lastIndexOf(File.separatorChar));
     }
 
     /**

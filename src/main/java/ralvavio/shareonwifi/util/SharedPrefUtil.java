@@ -60,13 +60,13 @@ public class SharedPrefUtil {
         return mPrefs.getString(prefName, null);
     }
 
-    private static void putInt(Context context, String prefName, int x, boolean now) {
+    private static void putInt(Context context, String prefName, int value, boolean now) {
         SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
 
         if (!now)
-            editor.putInt(prefName, x).apply();
-        else editor.putInt(prefName, x).commit();
+            editor.putInt(prefName, value).apply();
+        else editor.putInt(prefName, value).commit();
     }
 
     @SuppressWarnings({"SameParameterValue", "unused"})
@@ -77,12 +77,12 @@ public class SharedPrefUtil {
         return mPrefs.getInt(prefName, -1);
     }
 
-    private static void putLong(Context context, String prefName, long x, boolean now) {
+    private static void putLong(Context context, String prefName, long value, boolean now) {
         SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         if (!now)
-            editor.putLong(prefName, x).apply();
-        else editor.putLong(prefName, x).commit();
+            editor.putLong(prefName, value).apply();
+        else editor.putLong(prefName, value).commit();
     }
 
     @SuppressWarnings({"SameParameterValue"})
@@ -92,12 +92,12 @@ public class SharedPrefUtil {
         return mPrefs.getLong(prefName, -1);
     }
 
-    private static void putBoolean(Context context, String prefName, boolean x, boolean now) {
+    private static void putBoolean(Context context, String prefName, boolean value, boolean now) {
         SharedPreferences mPrefs = context.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = mPrefs.edit();
         if (!now)
-            editor.putBoolean(prefName, x).apply();
-        else editor.putBoolean(prefName, x).commit();
+            editor.putBoolean(prefName, value).apply();
+        else editor.putBoolean(prefName, value).commit();
     }
 
     @SuppressWarnings({"SameParameterValue"})
