@@ -39,48 +39,48 @@ public class Injector {
             return state.getBoolean(baseKey + key);
         }
 
-        public void putBoolean(Bundle state, String key, boolean x) {
-            state.putBoolean(baseKey + key, x);
+        public void putBoolean(Bundle state, String key, boolean value) {
+            state.putBoolean(baseKey + key, value);
         }
 
         public int getInt(Bundle state, String key) {
             return state.getInt(baseKey + key);
         }
 
-        public void putInt(Bundle state, String key, int x) {
-            state.putInt(baseKey + key, x);
+        public void putInt(Bundle state, String key, int value) {
+            state.putInt(baseKey + key, value);
         }
 
         public long getLong(Bundle state, String key) {
             return state.getLong(baseKey + key);
         }
 
-        public void putLong(Bundle state, String key, long x) {
-            state.putLong(baseKey + key, x);
+        public void putLong(Bundle state, String key, long value) {
+            state.putLong(baseKey + key, value);
         }
 
         public String getString(Bundle state, String key) {
             return state.getString(baseKey + key);
         }
 
-        public void putString(Bundle state, String key, String x) {
-            state.putString(baseKey + key, x);
+        public void putString(Bundle state, String key, String value) {
+            state.putString(baseKey + key, value);
         }
 
         public <T extends Parcelable> T getParcelable(Bundle state, String key) {
             return state.getParcelable(baseKey + key);
         }
 
-        public void putParcelable(Bundle state, String key, Parcelable x) {
-            state.putParcelable(baseKey + key, x);
+        public void putParcelable(Bundle state, String key, Parcelable value) {
+            state.putParcelable(baseKey + key, value);
         }
 
         public <T extends Parcelable> ArrayList<T> getParcelableArrayList(Bundle state, String key) {
             return state.getParcelableArrayList(baseKey + key);
         }
 
-        public void putParcelableArrayList(Bundle state, String key, ArrayList<? extends Parcelable> x) {
-            state.putParcelableArrayList(baseKey + key, x);
+        public void putParcelableArrayList(Bundle state, String key, ArrayList<? extends Parcelable> value) {
+            state.putParcelableArrayList(baseKey + key, value);
         }
 
         @SuppressWarnings("unchecked")
@@ -88,8 +88,8 @@ public class Injector {
             return (T) state.getSerializable(baseKey + key);
         }
 
-        public void putSerializable(Bundle state, String key, Serializable x) {
-            state.putSerializable(baseKey + key, x);
+        public void putSerializable(Bundle state, String key, Serializable value) {
+            state.putSerializable(baseKey + key, value);
         }
     }
 }
